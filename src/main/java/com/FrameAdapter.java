@@ -1,0 +1,130 @@
+package com;
+
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.prinotor.bdayvideomaker.R;
+import com.prinotor.bdayvideomaker.Utilities.MyApplication;
+import com.prinotor.bdayvideomaker.ui.PreviewActivity;
+
+/**
+ * Frame picker; the stored selection is a drawable id, or -1 for no frame, not a row position.
+ */
+public final class FrameAdapter extends RecyclerView.Adapter {
+
+    PreviewActivity previewActivity;
+    int selectedIndex = 0;
+    private LayoutInflater inflater;
+    private ImageRequestManager imageLoader;
+    private MyApplication app;
+    private int[] frameResIds;
+
+    public FrameAdapter(PreviewActivity previewActivity) {
+        // Entry 0 is -1, meaning no frame, and is never a drawable id; with frame_1 to frame_20
+        // minus frame_13 the list has 20 entries.
+        frameResIds = new int[]{
+                -1,
+                R.drawable.frame_1,
+                R.drawable.frame_2,
+                R.drawable.frame_3,
+                R.drawable.frame_4,
+                R.drawable.frame_5,
+                R.drawable.frame_6,
+                R.drawable.frame_7,
+                R.drawable.frame_8,
+                R.drawable.frame_9,
+                R.drawable.frame_10,
+                R.drawable.frame_11,
+                R.drawable.frame_12,
+                R.drawable.frame_14,
+                R.drawable.frame_15,
+                R.drawable.frame_16,
+                R.drawable.frame_17,
+                R.drawable.frame_18,
+                R.drawable.frame_19,
+                R.drawable.frame_20
+        };
+        this.previewActivity = previewActivity;
+        app = MyApplication.getInstance();
+        inflater = LayoutInflater.from(previewActivity);
+        imageLoader = ImageLoader.forActivity(previewActivity);
+    }
+
+    @Override
+    public final int getItemCount() {
+        return frameResIds.length;
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        FrameViewHolder themeHolder = (FrameViewHolder) holder;
+        final int resId = frameResIds[position];
+
+        themeHolder.thumb.setScaleType(ImageView.ScaleType.FIT_XY);
+        ImageLoader.forContext(app).loadResource(resId).into(themeHolder.thumb);
+        // The check state compares drawable ids, not positions, against
+        // MyApplication.getSelectedIndex().
+        themeHolder.checkBox.setChecked(resId == MyApplication.getSelectedIndex());
+        themeHolder.clickableView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                // Tapping the frame that is already selected does nothing.
+                if (resId == MyApplication.getSelectedIndex()) {
+                    return;
+                }
+
+
+                previewActivity.themeIndex = resId;
+                // -1 clears the overlay instead of loading a resource.
+                if (resId == -1) {
+                    previewActivity.frameImage.setImageDrawable((Drawable) null);
+                } else {
+                    previewActivity.frameImage.setImageResource(resId);
+                }
+
+                MyApplication.setSelectedIndex(resId);
+
+                // selectedIndex and AppStorage.frameDir change only when a real frame is picked;
+                // choosing -1 leaves both as they were.
+                if (resId != -1) {
+                    // The old row is notified before selectedIndex is overwritten so its checkbox
+                    // is redrawn unchecked.
+                    notifyItemChanged(selectedIndex);
+                    notifyItemChanged(position);
+                    selectedIndex = position;
+                    AppStorage.delete(AppStorage.frameDir);
+                }
+            }
+        });
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = inflater.inflate(R.layout.movie_theme_items, parent, false);
+        return new FrameViewHolder(itemView);
+    }
+
+
+    public final class FrameViewHolder extends RecyclerView.ViewHolder {
+        private View itemView;
+        CheckBox checkBox;
+        private ImageView thumb;
+        private TextView themeName;
+        private View clickableView;
+
+        public FrameViewHolder(View itemView) {
+            super(itemView);
+            checkBox = itemView.findViewById(R.id.cbSelect);
+            thumb = itemView.findViewById(R.id.ivThumb);
+            themeName = itemView.findViewById(R.id.tvThemeName);
+            clickableView = itemView.findViewById(R.id.clickableView);
+            this.itemView = itemView;
+        }
+    }
+}

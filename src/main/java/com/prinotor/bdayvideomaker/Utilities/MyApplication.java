@@ -1,0 +1,322 @@
+package com.prinotor.bdayvideomaker.Utilities;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.CpuArch;
+import com.DeviceInfo;
+import com.LibraryException;
+import com.LibraryListener;
+import com.LibraryTask;
+import com.MediaBundle;
+import com.MediaItem;
+import com.NativeLoader;
+import com.ProgressListener;
+import com.Theme;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class MyApplication extends Application
+{
+
+    public static MediaBundle currentBundle;
+    public static int defaultWidth = 480;
+    public static int defaultHeight = 720;
+    public static HashMap<String, ArrayList<MediaItem>> mediaByBucket = new HashMap<>();
+    public static int selectedIndex = -1;
+    public static boolean mediaScanned = false;
+    public static boolean themeDirty = false;
+    public static int maxSelection = Integer.MAX_VALUE;
+    public static float speed = 2.0f;
+    public static String bucketId = "";
+    public static ArrayList<MediaItem> selectedItems = new ArrayList<MediaItem>();
+    public static Theme defaultTheme = Theme.Shine;
+    public static ArrayList<String> folderNames = new ArrayList<>();
+    private static ProgressListener mediaLoader;
+    private static MyApplication instance;
+    public boolean loaded = false;
+    private ArrayList<String> bucketIds;
+
+    public static float getSpeed()
+    {
+        return speed;
+    }
+
+    public static int getSelectedIndex()
+    {
+        return selectedIndex;
+    }
+
+    public static MediaBundle getCurrentBundle()
+    {
+        return currentBundle;
+    }
+
+    public static ProgressListener getMediaLoader()
+    {
+        return mediaLoader;
+    }
+
+    public static MyApplication getInstance()
+    {
+        return instance;
+    }
+
+    public static String getBucketId()
+    {
+        return bucketId;
+    }
+
+    public static String getSavedTheme(Context context)
+    {
+        // Mode 0 is MODE_PRIVATE; with no saved value the default theme's name is returned.
+        SharedPreferences preferences = context.getSharedPreferences("theme", 0);
+        return preferences.getString("current_theme", defaultTheme.toString());
+    }
+
+    public static ArrayList<MediaItem> getSelectedItems()
+    {
+        return selectedItems;
+    }
+
+    public static ArrayList<MediaItem> getItemsForBucket(String bucketId)
+    {
+        ArrayList<MediaItem> photoList = mediaByBucket.get(bucketId);
+        // An unknown bucket gets a fresh empty list that is not stored, so adding to it changes no
+        // bucket.
+        if (photoList == null)
+            photoList = new ArrayList<>();
+        return photoList;
+    }
+
+    public static HashMap<String, ArrayList<MediaItem>> getMediaByBucket()
+    {
+        return mediaByBucket;
+    }
+
+    public static void resetFolders()
+    {
+        folderNames = new ArrayList<>();
+    }
+
+    public static void setSpeed(float speed)
+    {
+        MyApplication.speed = speed;
+    }
+
+    public static void removeSelectedItem(int position)
+    {
+        // Only the upper bound is checked, so a negative position still throws.
+        if (position < selectedItems.size())
+        {
+            MediaItem item = selectedItems.remove(position);
+            // selectionCount tracks how often an item sits in the list; addSelectedItem allows
+            // duplicates and counts each one.
+            item.selectionCount--;
+        }
+    }
+
+    public static void saveTheme(Context context, String theme)
+    {
+        SharedPreferences preferences = context.getSharedPreferences("theme", 0);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("current_theme", theme);
+        // commit writes synchronously and blocks the calling thread until the value is stored.
+        editor.commit();
+    }
+
+    public static void addSelectedItem(MediaItem item)
+    {
+        selectedItems.add(item);
+        item.selectionCount++;
+    }
+
+    public static void setCurrentBundle(MediaBundle currentBundle)
+    {
+        // A new bundle starts with no pending theme change.
+        MyApplication.themeDirty = false;
+        MyApplication.currentBundle = currentBundle;
+    }
+
+    public static void setMediaLoader(ProgressListener mediaLoader)
+    {
+        MyApplication.mediaLoader = mediaLoader;
+    }
+
+    public static void setBucketId(String bucketId)
+    {
+        MyApplication.bucketId = bucketId;
+    }
+
+    public static boolean isServiceRunning(Context con, Class<?> serviceClass) {
+        ActivityManager manager = (ActivityManager) con.getSystemService(Context.ACTIVITY_SERVICE);
+        // From Android 8.0 this lists only the caller's own services, which is enough to check one
+        // of this app's services.
+        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void setSelectedIndex(int selectedIndex)
+    {
+        MyApplication.selectedIndex = selectedIndex;
+    }
+
+    public final void release(Context context)
+    {
+        folderNames.clear();
+        // The map is left null until loadImages builds a new one at once.
+        mediaByBucket = null;
+        selectedItems.clear();
+        System.gc();
+        loadImages(context);
+    }
+
+    // load all images into a list.
+    public final void loadImages(Context context)
+    {
+        bucketIds = new ArrayList<>();
+        mediaByBucket = new HashMap<>();
+        Cursor cursor;
+        int column_index_data, column_index_folder_name, bucketIdColumn, dateTakenCol;
+        String folder;
+        String date;
+        String bId;
+        String bucketName = "bucket_display_name";
+        String bucketId = MediaStore.Images.Media.BUCKET_ID;
+
+        String absolutePathOfImage;
+
+        //Column names in MediaStore.
+        String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns._ID, bucketName, bucketId, MediaStore.Images.Media.DATE_TAKEN};
+
+        //Uri to get the column from MediaStore
+        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        // Rows come sorted by folder display name, descending, so the first row belongs to the
+        // folder whose name sorts last.
+        String orderBy = bucketName + " DESC";
+        cursor = context.getContentResolver().query(uri, projection, null, null, orderBy);
+
+        column_index_folder_name = cursor.getColumnIndex(bucketName);
+        column_index_data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+        //Column index of each column
+        bucketIdColumn = cursor.getColumnIndex(bucketId);
+        dateTakenCol = cursor.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN);
+
+        //Iterate through each row to get the values.
+        if (cursor.moveToFirst())
+        {
+            //the first row's bucket becomes the current bucket
+            bId = cursor.getString(bucketIdColumn);
+            // The first row's bucket becomes the current bucket even when that row is a ".gif"
+            // that the loop then skips.
+            MyApplication.bucketId = bId;
+            do
+            {
+                MediaItem item = new MediaItem();
+                absolutePathOfImage = cursor.getString(column_index_data);
+                item.path = absolutePathOfImage;
+                // Only a lowercase ".gif" suffix is excluded, so a path ending in ".GIF" is still
+                // listed.
+                if (!item.path.endsWith(".gif"))
+                {
+                    date = cursor.getString(dateTakenCol);
+                    folder = cursor.getString(column_index_folder_name);
+                    bId = cursor.getString(bucketIdColumn);
+                    // bucketIds keeps each bucket once, in the order it is first met in the
+                    // cursor.
+                    if (!bucketIds.contains(bId))
+                    {
+                        bucketIds.add(bId);
+                    }
+                    // A bucket's list is created on its first item and put back each time, so the
+                    // map always holds the same list.
+                    ArrayList<MediaItem> items = mediaByBucket.get(bId);
+                    if (items == null)
+                        items = new ArrayList<>();
+                    item.bucketName = folder;
+                    items.add(item);
+                    mediaByBucket.put(bId, items);
+                }
+            } while (cursor.moveToNext());
+        }
+        Log.i("jj", "size " + mediaByBucket.size());
+
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // Set before loadImages so that getInstance is usable while the application starts.
+        instance = this;
+
+        try {
+            Log.e("init","call");
+            DeviceInfo deviceInfo = new DeviceInfo(this);
+            boolean permission = false;
+            if (Build.VERSION.SDK_INT >= 23) {
+                permission = deviceInfo.context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            }
+            // The flag is true when the permission is denied; below API 23 it stays false and
+            // images load at once.
+            if(permission == false) {
+                loadImages(this);
+            }
+            Log.e("loadLib","call");
+            NativeLoader nativeLoader =  NativeLoader.getInstance(this);
+            LibraryListener libraryListener = new LibraryListener() {
+            };
+            String abi = null;
+            int[] archMap = NativeLoader.archSwitchMap();
+            CpuArch cpuArch;
+            if (Build.CPU_ABI.equals("x86")) {
+                cpuArch = CpuArch.x86;
+            } else if (Build.CPU_ABI.equals("armeabi-v7a")) {
+                cpuArch = CpuArch.ARMv7;
+            } else if (Build.CPU_ABI.equals("x86_64")) {
+                cpuArch = CpuArch.x86;
+            } else if (Build.CPU_ABI.equals("arm64-v8a")) {
+                cpuArch = CpuArch.ARMv7;
+            } else {
+                cpuArch = CpuArch.NONE;
+            }
+            // Case 3 and any unlisted value both end in LibraryException, either directly or
+            // through the empty-abi check.
+            switch (archMap[cpuArch.ordinal()]) {
+                case 1:
+                    abi = "x86";
+                    break;
+                case 2:
+                    abi = "armeabi-v7a";
+                    break;
+                case 3:
+                    throw new LibraryException("Device not supported");
+                default:
+                    break;
+            }
+            if (TextUtils.isEmpty(abi)) {
+                throw new LibraryException("Device not supported");
+            }
+            nativeLoader.loadTask = new LibraryTask(nativeLoader.context, abi, libraryListener);
+            nativeLoader.loadTask.execute(new Void[0]);
+        } catch (LibraryException e) {
+            e.printStackTrace();
+        }
+    }
+
+}
