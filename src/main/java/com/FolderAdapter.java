@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.prinotor.bdayvideomaker.R;
 import com.prinotor.bdayvideomaker.Utilities.MyApplication;
 
@@ -18,12 +20,12 @@ public final class FolderAdapter extends RecyclerView.Adapter {
     MyApplication app;
     public ItemClickListener<Object> itemClickListener;
     private LayoutInflater inflater;
-    private ImageRequestManager imageLoader;
+    private RequestManager imageLoader;
 
     public FolderAdapter(Context context) {
         app = MyApplication.getInstance();
         inflater = LayoutInflater.from(context);
-        imageLoader = ImageLoader.forContext(context);
+        imageLoader = Glide.with(context);
     }
 
     @Override
@@ -42,7 +44,7 @@ public final class FolderAdapter extends RecyclerView.Adapter {
         // "%02d" zero-pads: a count of 3 shows "03", 12 shows "12", and 0 shows nothing.
         viewHolder.label.setText(image.selectedCount == 0 ? "" : String.format("%02d", image.selectedCount));
 
-        imageLoader.loadPath(image.path).into(viewHolder.thumb);
+        imageLoader.load(image.path).into(viewHolder.thumb);
         // ARGB 0x50000000 is black at alpha 0x50 (about 31% opacity), shaded only while the image
         // is selected.
         viewHolder.label.setBackgroundColor(image.selectedCount != 0 ? 0x50000000 : Color.TRANSPARENT);

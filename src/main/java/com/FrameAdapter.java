@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.prinotor.bdayvideomaker.R;
 import com.prinotor.bdayvideomaker.Utilities.MyApplication;
 import com.prinotor.bdayvideomaker.ui.PreviewActivity;
@@ -21,7 +23,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
     PreviewActivity previewActivity;
     int selectedIndex = 0;
     private LayoutInflater inflater;
-    private ImageRequestManager imageLoader;
+    private RequestManager imageLoader;
     private MyApplication app;
     private int[] frameResIds;
 
@@ -53,7 +55,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
         this.previewActivity = previewActivity;
         app = MyApplication.getInstance();
         inflater = LayoutInflater.from(previewActivity);
-        imageLoader = ImageLoader.forActivity(previewActivity);
+        imageLoader = Glide.with(previewActivity);
     }
 
     @Override
@@ -67,7 +69,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
         final int resId = frameResIds[position];
 
         themeHolder.thumb.setScaleType(ImageView.ScaleType.FIT_XY);
-        ImageLoader.forContext(app).loadResource(resId).into(themeHolder.thumb);
+        Glide.with(app).load(resId).into(themeHolder.thumb);
         // The check state compares drawable ids, not positions, against
         // MyApplication.getSelectedIndex().
         themeHolder.checkBox.setChecked(resId == MyApplication.getSelectedIndex());
@@ -90,7 +92,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
 
                 MyApplication.setSelectedIndex(resId);
 
-                // selectedIndex and AppStorage.frameDir change only when a real frame is picked;
+                // selectedIndex and AppStorage.overlayFile change only when a real frame is picked;
                 // choosing -1 leaves both as they were.
                 if (resId != -1) {
                     // The old row is notified before selectedIndex is overwritten so its checkbox
@@ -98,7 +100,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
                     notifyItemChanged(selectedIndex);
                     notifyItemChanged(position);
                     selectedIndex = position;
-                    AppStorage.delete(AppStorage.frameDir);
+                    AppStorage.delete(AppStorage.overlayFile);
                 }
             }
         });

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.prinotor.bdayvideomaker.R;
 import com.prinotor.bdayvideomaker.Utilities.MyApplication;
 import com.prinotor.bdayvideomaker.ui.ImageSelectionActivity;
@@ -23,13 +25,13 @@ public final class ImageSelectionAdapter extends RecyclerView.Adapter {
     MyApplication app;
     public boolean showAll = false;
     private LayoutInflater inflater;
-    private ImageRequestManager imageLoader;
+    private RequestManager imageLoader;
 
     public ImageSelectionAdapter(ImageSelectionActivity activity) {
         this.activity = activity;
         app = MyApplication.getInstance();
         inflater = LayoutInflater.from(activity);
-        imageLoader = ImageLoader.forActivity(activity);
+        imageLoader = Glide.with(activity);
     }
 
     /**
@@ -79,7 +81,7 @@ public final class ImageSelectionAdapter extends RecyclerView.Adapter {
         ArrayList<ImageData> imgs = MyApplication.getSelectedItems();
         // Positions past the list get an empty ImageData instead of throwing.
         final ImageData image = (imgs.size() <= position) ? new ImageData() : imgs.get(position);
-        imageLoader.loadPath(image.path).into(viewHolder.thumb);
+        imageLoader.load(image.path).into(viewHolder.thumb);
         if (isAtMinimum()) {
             viewHolder.removeButton.setVisibility(View.GONE);
         } else {

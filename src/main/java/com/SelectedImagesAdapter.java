@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.prinotor.bdayvideomaker.R;
 import com.prinotor.bdayvideomaker.Utilities.MyApplication;
 import com.prinotor.bdayvideomaker.Views.ImageSelectionScaleCardLayout;
@@ -28,12 +30,12 @@ public final class SelectedImagesAdapter extends RecyclerView.Adapter implements
     MyApplication app = MyApplication.getInstance();
     Context context;
     private LayoutInflater inflater;
-    private ImageRequestManager imageLoader;
+    private RequestManager imageLoader;
 
     public SelectedImagesAdapter(Context context) {
         this.context = context;
         inflater = LayoutInflater.from(context);
-        imageLoader = ImageLoader.forContext(context);
+        imageLoader = Glide.with(context);
     }
 
     /**
@@ -77,7 +79,7 @@ public final class SelectedImagesAdapter extends RecyclerView.Adapter implements
         itemView.setVisibility(View.VISIBLE);
 
         currentItem = getItemAt(position);
-        imageLoader.loadPath(currentItem.path).into(viewHolder.thumb);
+        imageLoader.load(currentItem.path).into(viewHolder.thumb);
         // The remove button is hidden at 2 or fewer images, so this button never takes the list
         // below 2.
         viewHolder.removeButton.setVisibility(getItemCount() <= 2 ? View.GONE : View.VISIBLE);

@@ -9,11 +9,12 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.prinotor.bdayvideomaker.R;
 import com.prinotor.bdayvideomaker.Services.ImageCreatorService;
 import com.prinotor.bdayvideomaker.Utilities.MyApplication;
 import com.prinotor.bdayvideomaker.ui.PreviewActivity;
-import com.prinotor.bdayvideomaker.ui.PreviewActivity$10;
+import com.prinotor.bdayvideomaker.ui.LoaderThread;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +44,7 @@ public final class ThemeListAdapter extends RecyclerView.Adapter {
         final ThemeViewHolder themeHolder = (ThemeViewHolder) holder;
         final VideoTheme theme = themes.get(position);
 
-        ImageLoader.forContext(app).loadResource(theme.getThumbnailRes()).into(themeHolder.thumb);
+        Glide.with(app).load(theme.getThumbnailRes()).into(themeHolder.thumb);
         themeHolder.themeName.setText(theme.toString());
         // Enum constants, so identity comparison against defaultTheme is enough.
         themeHolder.checkBox.setChecked(theme == MyApplication.defaultTheme);
@@ -83,12 +84,12 @@ public final class ThemeListAdapter extends RecyclerView.Adapter {
                 // deleted.
                 previewActivity.playHandler.removeCallbacks(previewActivity.playback);
                 previewActivity.playback.stop();
-                ImageLoader.get(previewActivity).clearMemory();
-                new PreviewActivity$10(previewActivity).start();
+                Glide.get(previewActivity).clearMemory();
+                new LoaderThread(previewActivity).start();
                 AppStorage.deleteTempDir();
 
                 // A fresh loader is taken after clearMemory for the new theme's images.
-                previewActivity.imageLoader = ImageLoader.forActivity(previewActivity);
+                previewActivity.imageLoader = Glide.with(previewActivity);
                 previewActivity.loaderView.setVisibility(View.VISIBLE);
                 previewActivity.prepareInstrument();
                 Intent intent = new Intent(app, ImageCreatorService.class);

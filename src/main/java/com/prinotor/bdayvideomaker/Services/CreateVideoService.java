@@ -126,8 +126,8 @@ public class CreateVideoService extends IntentService {
     int i = 0;
 
     do {
-      Log.e("audio file log", String.format("file '%s'", MyApplication.currentBundle.filePath));
-      String data = String.format("file '%s'", MyApplication.currentBundle.filePath);
+      Log.e("audio file log", String.format("file '%s'", MyApplication.currentBundle.trackPath));
+      String data = String.format("file '%s'", MyApplication.currentBundle.trackPath);
 
       if (!AppStorage.workDir.exists()) {
         AppStorage.workDir.mkdirs();
@@ -154,9 +154,9 @@ public class CreateVideoService extends IntentService {
       }
 
       // Stops once the i+1 copies written so far cover the duration. duration is in seconds and
-      // entryLength is compared in milliseconds. For example, 20 s with 8000 ms entries writes 4
+      // trackDuration is compared in milliseconds. For example, 20 s with 8000 ms entries writes 4
       // copies (32 s), and the final -t trims the excess.
-      if (duration * 1000f <= MyApplication.currentBundle.entryLength * i) {
+      if (duration * 1000f <= MyApplication.currentBundle.trackDuration * i) {
         break;
       }
       i++;
@@ -257,7 +257,7 @@ public class CreateVideoService extends IntentService {
     }
 
     String finalVideo =
-        new File(AppStorage.videoDir, "BDayVideo_" + new SimpleDateFormat("yyyy_MMM_dd_HH_mm_ss",
+        new File(AppStorage.outputDirectory, "BDayVideo_" + new SimpleDateFormat("yyyy_MMM_dd_HH_mm_ss",
             Locale.ENGLISH).format(new Date()) + ".mp4").getAbsolutePath();
     String commands[];
     Log.i("jj", "frame " + MyApplication.frameCount);

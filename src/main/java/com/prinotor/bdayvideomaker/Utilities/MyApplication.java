@@ -13,16 +13,14 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.CpuArch;
 import com.DeviceInfo;
-import com.LibraryException;
-import com.LibraryListener;
-import com.LibraryTask;
-import com.MediaBundle;
-import com.MediaItem;
-import com.NativeLoader;
+import com.ImageData;
+import com.MusicData;
 import com.ProgressListener;
-import com.Theme;
+import com.VideoTheme;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,19 +28,20 @@ import java.util.HashMap;
 public class MyApplication extends Application
 {
 
-    public static MediaBundle currentBundle;
+    public static MusicData currentBundle;
     public static int defaultWidth = 480;
     public static int defaultHeight = 720;
-    public static HashMap<String, ArrayList<MediaItem>> mediaByBucket = new HashMap<>();
+    public static HashMap<String, ArrayList<ImageData>> mediaByBucket = new HashMap<>();
     public static int selectedIndex = -1;
     public static boolean mediaScanned = false;
     public static boolean themeDirty = false;
     public static int maxSelection = Integer.MAX_VALUE;
     public static float speed = 2.0f;
     public static String bucketId = "";
-    public static ArrayList<MediaItem> selectedItems = new ArrayList<MediaItem>();
-    public static Theme defaultTheme = Theme.Shine;
+    public static ArrayList<ImageData> selectedItems = new ArrayList<ImageData>();
+    public static VideoTheme defaultTheme = VideoTheme.Shine;
     public static ArrayList<String> folderNames = new ArrayList<>();
+    public static int frameCount;
     private static ProgressListener mediaLoader;
     private static MyApplication instance;
     public boolean loaded = false;
@@ -58,7 +57,7 @@ public class MyApplication extends Application
         return selectedIndex;
     }
 
-    public static MediaBundle getCurrentBundle()
+    public static MusicData getCurrentBundle()
     {
         return currentBundle;
     }
@@ -85,14 +84,14 @@ public class MyApplication extends Application
         return preferences.getString("current_theme", defaultTheme.toString());
     }
 
-    public static ArrayList<MediaItem> getSelectedItems()
+    public static ArrayList<ImageData> getSelectedItems()
     {
         return selectedItems;
     }
 
-    public static ArrayList<MediaItem> getItemsForBucket(String bucketId)
+    public static ArrayList<ImageData> getItemsForBucket(String bucketId)
     {
-        ArrayList<MediaItem> photoList = mediaByBucket.get(bucketId);
+        ArrayList<ImageData> photoList = mediaByBucket.get(bucketId);
         // An unknown bucket gets a fresh empty list that is not stored, so adding to it changes no
         // bucket.
         if (photoList == null)
@@ -100,7 +99,7 @@ public class MyApplication extends Application
         return photoList;
     }
 
-    public static HashMap<String, ArrayList<MediaItem>> getMediaByBucket()
+    public static HashMap<String, ArrayList<ImageData>> getMediaByBucket()
     {
         return mediaByBucket;
     }
@@ -120,10 +119,10 @@ public class MyApplication extends Application
         // Only the upper bound is checked, so a negative position still throws.
         if (position < selectedItems.size())
         {
-            MediaItem item = selectedItems.remove(position);
-            // selectionCount tracks how often an item sits in the list; addSelectedItem allows
+            ImageData item = selectedItems.remove(position);
+            // selectedCount tracks how often an item sits in the list; addSelectedItem allows
             // duplicates and counts each one.
-            item.selectionCount--;
+            item.selectedCount--;
         }
     }
 
@@ -136,13 +135,13 @@ public class MyApplication extends Application
         editor.commit();
     }
 
-    public static void addSelectedItem(MediaItem item)
+    public static void addSelectedItem(ImageData item)
     {
         selectedItems.add(item);
-        item.selectionCount++;
+        item.selectedCount++;
     }
 
-    public static void setCurrentBundle(MediaBundle currentBundle)
+    public static void setCurrentBundle(MusicData currentBundle)
     {
         // A new bundle starts with no pending theme change.
         MyApplication.themeDirty = false;
@@ -227,7 +226,7 @@ public class MyApplication extends Application
             MyApplication.bucketId = bId;
             do
             {
-                MediaItem item = new MediaItem();
+                ImageData item = new ImageData();
                 absolutePathOfImage = cursor.getString(column_index_data);
                 item.path = absolutePathOfImage;
                 // Only a lowercase ".gif" suffix is excluded, so a path ending in ".GIF" is still
@@ -245,7 +244,7 @@ public class MyApplication extends Application
                     }
                     // A bucket's list is created on its first item and put back each time, so the
                     // map always holds the same list.
-                    ArrayList<MediaItem> items = mediaByBucket.get(bId);
+                    ArrayList<ImageData> items = mediaByBucket.get(bId);
                     if (items == null)
                         items = new ArrayList<>();
                     item.bucketName = folder;
@@ -278,43 +277,11 @@ public class MyApplication extends Application
                 loadImages(this);
             }
             Log.e("loadLib","call");
-            NativeLoader nativeLoader =  NativeLoader.getInstance(this);
-            LibraryListener libraryListener = new LibraryListener() {
+            FFmpeg nativeLoader =  FFmpeg.getInstance(this);
+            LoadBinaryResponseHandler libraryListener = new LoadBinaryResponseHandler() {
             };
-            String abi = null;
-            int[] archMap = NativeLoader.archSwitchMap();
-            CpuArch cpuArch;
-            if (Build.CPU_ABI.equals("x86")) {
-                cpuArch = CpuArch.x86;
-            } else if (Build.CPU_ABI.equals("armeabi-v7a")) {
-                cpuArch = CpuArch.ARMv7;
-            } else if (Build.CPU_ABI.equals("x86_64")) {
-                cpuArch = CpuArch.x86;
-            } else if (Build.CPU_ABI.equals("arm64-v8a")) {
-                cpuArch = CpuArch.ARMv7;
-            } else {
-                cpuArch = CpuArch.NONE;
-            }
-            // Case 3 and any unlisted value both end in LibraryException, either directly or
-            // through the empty-abi check.
-            switch (archMap[cpuArch.ordinal()]) {
-                case 1:
-                    abi = "x86";
-                    break;
-                case 2:
-                    abi = "armeabi-v7a";
-                    break;
-                case 3:
-                    throw new LibraryException("Device not supported");
-                default:
-                    break;
-            }
-            if (TextUtils.isEmpty(abi)) {
-                throw new LibraryException("Device not supported");
-            }
-            nativeLoader.loadTask = new LibraryTask(nativeLoader.context, abi, libraryListener);
-            nativeLoader.loadTask.execute(new Void[0]);
-        } catch (LibraryException e) {
+            nativeLoader.loadBinary(libraryListener);
+        } catch (FFmpegNotSupportedException e) {
             e.printStackTrace();
         }
     }

@@ -833,12 +833,12 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                         stickerView.setOperationListener(new StickerView.OperationListener() {
                             // Removes the sticker from both stickerViews and canvasLayout so the
                             // two stay in step.
-                            public void onDelete(StickerView st) {
+                            public void onRemove(StickerView st) {
                                 stickerViews.remove(st);
                                 canvasLayout.removeView(st);
                             }
 
-                            public void onEdit(StickerView stickerView) {
+                            public void onSelect(StickerView stickerView) {
                                 activeSticker.setInEdit(false);
                                 activeSticker = stickerView;
                                 activeSticker.setInEdit(true);
@@ -989,9 +989,6 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                 final TextView enteredText = (TextView) textDialog.findViewById(
                                                  R.id.txtEnteredText);
                 enteredText.setDrawingCacheEnabled(true);
-                // The first tap only installs the handler that turns the text into a sticker.
-                doneButton.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
                         doneButton.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 enteredText.setText(inputText.getText().toString());
@@ -1018,12 +1015,12 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                                     StickerView stickerViewz = new StickerView(FXActivity.this);
                                     stickerViewz.setBitmap(BitmapHolder.bitmap);
                                     stickerViewz.setOperationListener(new StickerView.OperationListener() {
-                                        public void onDelete(StickerView st) {
+                                        public void onRemove(StickerView st) {
                                             stickerViews.remove(st);
                                             canvasLayout.removeView(st);
                                         }
 
-                                        public void onEdit(StickerView stickerView) {
+                                        public void onSelect(StickerView stickerView) {
                                             activeSticker.setInEdit(false);
                                             activeSticker = stickerView;
                                             activeSticker.setInEdit(true);
@@ -1049,8 +1046,6 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                                 }
                             }
                         });
-                    }
-                });
                 textDialog.show();
                 // The width and height of -1 (MATCH_PARENT) are set after show() so the text
                 // dialog fills the screen.

@@ -2,7 +2,7 @@ package com.prinotor.bdayvideomaker.ui;
 
 import android.content.Context;
 
-import com.lf;
+import com.bumptech.glide.Glide;
 
 public final class LoaderThread extends Thread {
     final PreviewActivity activity;
@@ -13,9 +13,9 @@ public final class LoaderThread extends Thread {
 
     @Override
     public void run() {
-        // Calls lf.a(activity).b() on this thread rather than the caller's thread.
-        lf
-                .a((Context) activity)
-                .b();
+        // Calls Glide.get(activity).clearDiskCache() on this thread rather than the caller's.
+        Glide
+                .get((Context) activity)
+                .clearDiskCache();
     }
 }

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -52,6 +53,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.AdEventListener;
+import com.AdLoadRequest;
 import com.AppStorage;
 import com.AppUtils;
 import com.BezierEvaluator;
@@ -59,13 +62,13 @@ import com.BitmapHolder;
 import com.BitmapUtils;
 import com.FontStyleAdapter;
 import com.FrameAdapter;
+import com.FullScreenAd;
 import com.ImageData;
 import com.MusicData;
 import com.StickerAdapter;
 import com.StickerView;
 import com.ThemeListAdapter;
 import com.VideoTheme;
-import com.ht;
 import com.prinotor.bdayvideomaker.R;
 import com.prinotor.bdayvideomaker.Services.CreateVideoService;
 import com.prinotor.bdayvideomaker.Services.ImageCreatorService;
@@ -73,15 +76,13 @@ import com.prinotor.bdayvideomaker.Utilities.MyApplication;
 import com.prinotor.bdayvideomaker.Views.DViews.DHeartShapeView;
 import com.prinotor.bdayvideomaker.Views.HorizontalListView;
 import com.prinotor.bdayvideomaker.Views.PreviewImageView;
-import com.lf;
-import com.lm;
-import com.nk;
-import com.ti;
-import com.tr;
-import com.ua;
-import com.ut;
-import com.uv;
-import com.va;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.signature.MediaStoreSignature;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,7 +91,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-public class PreviewActivity extends ht implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class PreviewActivity extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     /**
      * Milliseconds between floating hearts.
      */
@@ -101,7 +102,7 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
      * Seconds-per-image choices for DurationAdapter, from 1 to 4 in steps of 0.5.
      */
     private Float[] durations = {1f, 1.5f, 2f, 2.5f, 3f, 3.5f, 4f};
-    public lm imageLoader;
+    public RequestManager imageLoader;
     public View loaderView;
     InputMethodManager inputMethodManager;
     EditText textInput;
@@ -140,7 +141,7 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
     public Handler playHandler = new Handler();
     public PlaybackController playback = new PlaybackController();
     /**
-     * The action run by the ad callback c(): R.id.menu_done or R.id.ibAddMusic.
+     * The action run by the ad callback onAdClosed(): R.id.menu_done or R.id.ibAddMusic.
      */
     int pendingActionId;
     /**
@@ -156,7 +157,7 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
     StickerView selectedSticker;
     HorizontalListView stickerList;
     HorizontalListView durationList;
-    va interstitialAd;
+    FullScreenAd interstitialAd;
     private ArrayList<ImageData> themeItems;
     TextView songNameView;
     ArrayList<ImageData> previousThemes = new ArrayList<>();
@@ -248,14 +249,14 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
 
                 System.out.println("IMAGES->" + MyApplication.folderNames.get(progress));
                 imageLoader
-                        .a_4()
-                        .a(MyApplication.folderNames.get(progress))
-                        .a(new ti()
-                                .b(new ua("image/*", System.currentTimeMillis()))
-                                .b(nk.d))
-                        .a(new tr() {
+                        .asBitmap()
+                        .load(MyApplication.folderNames.get(progress))
+                        .apply(new RequestOptions()
+                                .signature(new MediaStoreSignature("image/*", System.currentTimeMillis(), 0))
+                                .diskCacheStrategy(DiskCacheStrategy.NONE))
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void a(Object o) {
+                            public void onResourceReady(Bitmap o, Transition<? super Bitmap> transition) {
                                 Bitmap resource = (Bitmap) o;
                                 previewImage.setImageBitmap(resource);
                             }
@@ -284,9 +285,9 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
                 endTimeView.setText(String.format("%02d:%02d", minutes, seconds));
             }
         } catch (Exception e) {
-            // Any exception in the tick is swallowed and imageLoader is replaced with lf.a(this).
-            // The next tick runs as usual.
-            imageLoader = lf.a(PreviewActivity.this);
+            // Any exception in the tick is swallowed and imageLoader is replaced with
+            // Glide.with(this). The next tick runs as usual.
+            imageLoader = Glide.with(PreviewActivity.this);
         }
     }
 
@@ -376,7 +377,7 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
                 File file = new File(AppStorage.tempDir, "instrument.mp3");
 
                 if (file.exists()) {
-                    AppStorage.deleteFile(file);
+                    AppStorage.delete(file);
                 }
 
                 InputStream in = getResources().openRawResource(theme.getMusicResId());
@@ -510,6 +511,19 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
             seekBar.setProgress(progress);
         }
 
+        /**
+         * Stops the ticks and the music; prepareInstrument builds a new player afterwards.
+         */
+        public void stop() {
+            pause();
+
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.release();
+                musicPlayer = null;
+            }
+        }
+
         @Override
         public void run() {
             showNextFrame();
@@ -523,7 +537,7 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
     protected int lastActionId;
 
     /**
-     * Stops the preview ticks and renders the sticker overlay to AppStorage.frameFile as a PNG. It
+     * Stops the preview ticks and renders the sticker overlay to AppStorage.overlayFile as a PNG. It
      * then starts CreateVideoService, opens ProgressActivity and finishes. Capture failures are
      * swallowed and the service is started regardless.
      */
@@ -560,7 +574,7 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
 
             bmp = BitmapUtils.scaleBitmap(bmp, MyApplication.defaultHeight, MyApplication.defaultWidth);
             OutputStream fOut = null;
-            File file = AppStorage.frameFile;
+            File file = AppStorage.overlayFile;
             fOut = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
@@ -631,7 +645,7 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
             }
         }
 
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // Frames are regenerated from scratch when any earlier path changed position or
                 // the selection shrank. Otherwise regeneration happens only if ImageCreatorService
@@ -639,10 +653,10 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
                 case 104:
                     boolean isNeedRestart = false;
                     // previousThemes is the snapshot taken when ibAddImages opened the picker.
-                    // Entries are compared by imagePath at equal positions.
+                    // Entries are compared by path at equal positions.
                     if (previousThemes.size() <= MyApplication.getSelectedItems().size()) {
                         for (int i = 0; i < previousThemes.size(); i++) {
-                            if (!previousThemes.get(i).imagePath.equals(MyApplication.getSelectedItems().get(i).imagePath)) {
+                            if (!previousThemes.get(i).path.equals(MyApplication.getSelectedItems().get(i).path)) {
                                 MyApplication.mediaScanned = true;
                                 isNeedRestart = true;
                                 break;
@@ -863,9 +877,8 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
                 // changed it.
                 previousThemes.addAll(themeItems);
                 Intent intent = new Intent(PreviewActivity.this, ImageSelectionActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("extra_from_preview", true);
-                startActivityForResult(intent, 46);
+                startActivityForResult(intent, 104);
                 break;
             case R.id.ibEditMode:
                 if (selectedSticker != null) {
@@ -874,7 +887,7 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
                 loaderView.setVisibility(View.GONE);
                 app.loaded = true;
                 playback.pause();
-                startActivityForResult(new Intent(PreviewActivity.this, SwapActivity.class).putExtra("extra_from_preview", true), 47);
+                startActivityForResult(new Intent(PreviewActivity.this, SwapActivity.class).putExtra("extra_from_preview", true), 105);
                 break;
             case R.id.ibAddMusic:
                 if (selectedSticker != null) {
@@ -883,11 +896,11 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
                 loaderView.setVisibility(View.GONE);
                 lastActionId = R.id.ibAddMusic;
                 pendingActionId = R.id.ibAddMusic;
-                // When interstitialAd.a.a_5() holds, interstitialAd.a.a_4() is called instead. The
-                // music editor then opens from the c() callback set in onCreate, keyed by
-                // pendingActionId.
-                if (interstitialAd != null && interstitialAd.a.a_5()) {
-                    interstitialAd.a.a_4();
+                // When interstitialAd.controller.isLoaded() holds, interstitialAd.controller.show()
+                // is called instead. The music editor then opens from the onAdClosed() callback set
+                // in onCreate, keyed by pendingActionId.
+                if (interstitialAd != null && interstitialAd.controller.isLoaded()) {
+                    interstitialAd.controller.show();
                 } else {
                     openMusicEditor();
                 }
@@ -1125,23 +1138,23 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
         finishing = false;
         stickers = new ArrayList<>();
 
-        interstitialAd = new va(this);
-        interstitialAd.a(getResources().getString(R.string.Interstitial));
-        uv adRequest = new uv.a().a();
-        interstitialAd.a(adRequest);
-        // c() runs whichever action pendingActionId names, which starts as menu_done.
-        interstitialAd.a(new ut() {
+        interstitialAd = new FullScreenAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.Interstitial));
+        AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
+        // onAdClosed() runs whichever action pendingActionId names, which starts as menu_done.
+        interstitialAd.setAdListener(new AdEventListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                 if (pendingActionId == R.id.menu_done) {
                     exportVideo();
                 } else if (pendingActionId == R.id.ibAddMusic) {
@@ -1219,8 +1232,8 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
             @Override
             public void onClick(View v) {
                 pendingActionId = R.id.menu_done;
-                if (interstitialAd != null && interstitialAd.a.a_5()) {
-                    interstitialAd.a.a_4();
+                if (interstitialAd != null && interstitialAd.controller.isLoaded()) {
+                    interstitialAd.controller.show();
                 } else {
                     exportVideo();
                 }
@@ -1242,7 +1255,7 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
         // Restores the speed that DurationAdapter saves with app.setSpeed.
         secondsPerImage = app.getSpeed();
         inflater = LayoutInflater.from(this);
-        imageLoader = lf.a(this);
+        imageLoader = Glide.with(this);
         themeItems = MyApplication.getSelectedItems();
         // 30 seek ticks per gap between images, so 5 images give a max of 120.
         seekBar.setMax((themeItems.size() - 1) * 30);
@@ -1264,7 +1277,7 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
         try {
             // The first selected image shows until generated frames arrive. Errors here, such as
             // an empty selection, are ignored.
-            lf.a(this).a(themeItems.get(0).imagePath).a(previewImage);
+            Glide.with(this).load(themeItems.get(0).path).into(previewImage);
         } catch (Exception e) {
         }
         stickerList.setAdapter(new StickerAdapter(PreviewActivity.this, stickerIds));
@@ -1324,12 +1337,12 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
             public void run() {
                 DHeartShapeView heartView = heartShapeView;
                 ImageView heart = new ImageView(heartView.getContext());
-                heart.setImageDrawable(heartView.drawables[heartView.random.nextInt(3)]);
-                heart.setLayoutParams(heartView.heartParams);
+                heart.setImageDrawable(heartView.balloonDrawables[heartView.random.nextInt(3)]);
+                heart.setLayoutParams(heartView.balloonLayoutParams);
                 heartView.addView(heart);
                 // Each heart fades and grows from 0.2 to full size over 500 ms. It then follows a
-                // 3 s Bezier path from bottom centre to a random x at the top, and AnimEndListener
-                // receives the heart view.
+                // 3 s Bezier path from bottom centre to a random x at the top, and
+                // ViewRemovingListener receives the heart view.
                 ObjectAnimator alpha = ObjectAnimator.ofFloat(heart, View.ALPHA, 0.2f, 1f);
                 ObjectAnimator scaleX = ObjectAnimator.ofFloat(heart, View.SCALE_X, 0.2f, 1f);
                 ObjectAnimator scaleY = ObjectAnimator.ofFloat(heart, View.SCALE_Y, 0.2f, 1f);
@@ -1338,10 +1351,10 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
                 enterSet.setInterpolator(new LinearInterpolator());
                 enterSet.playTogether(alpha, scaleX, scaleY);
                 enterSet.setTarget(heart);
-                ValueAnimator flight = ValueAnimator.ofObject(new BezierEvaluator(heartView.getPointF(2), heartView.getPointF(1)),
-                        new PointF((heartView.viewWidth - heartView.heartWidth) / 2, heartView.viewHeight - heartView.heartHeight),
+                ValueAnimator flight = ValueAnimator.ofObject(new BezierEvaluator(heartView.randomPoint(2), heartView.randomPoint(1)),
+                        new PointF((heartView.width - heartView.balloonWidth) / 2, heartView.height - heartView.balloonHeight),
                         new PointF(heartView.random.nextInt(heartView.getWidth()), 0));
-                flight.addUpdateListener(heartView.new BezierListener(heart));
+                flight.addUpdateListener(heartView.new BalloonUpdateListener(heart));
                 flight.setTarget(heart);
                 flight.setDuration(3000);
                 AnimatorSet fullSet = new AnimatorSet();
@@ -1349,7 +1362,7 @@ public class PreviewActivity extends ht implements View.OnClickListener, SeekBar
                 fullSet.playSequentially(enterSet, flight);
                 fullSet.setInterpolator(heartView.interpolators[heartView.random.nextInt(4)]);
                 fullSet.setTarget(heart);
-                fullSet.addListener(heartView.new AnimEndListener(heart));
+                fullSet.addListener(heartView.new ViewRemovingListener(heart));
                 fullSet.start();
                 uiHandler.postDelayed(this, interval);
             }

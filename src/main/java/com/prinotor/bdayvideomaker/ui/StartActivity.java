@@ -37,13 +37,6 @@ import com.AppListClient;
 import com.AssetCopier;
 import com.BaseActivity;
 import com.FullScreenAd;
-import com.JsonConverter;
-import com.JsonNullValue;
-import com.JsonStreamWriter;
-import com.JsonStreams;
-import com.JsonTypeAdapter;
-import com.JsonTypeToken;
-import com.JsonWriteException;
 import com.PermissionCallback;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -53,6 +46,13 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.Streams;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonWriter;
 import com.prinotor.bdayvideomaker.R;
 import com.prinotor.bdayvideomaker.Utilities.MyApplication;
 
@@ -89,9 +89,9 @@ public class StartActivity extends BaseActivity {
      */
     public static ArrayList<AppItem> loadAppList(Context context, String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        JsonConverter gson = new JsonConverter();
-        Type type = new JsonTypeToken<ArrayList<AppItem>>() {
-        }.type;
+        Gson gson = new Gson();
+        Type type = new TypeToken<ArrayList<AppItem>>() {
+        }.getType();
         // When nothing has been saved yet, null is passed to the converter. Callers check the
         // result for null and for size 0.
         return gson.fromJson(prefs.getString(key, null), type);
@@ -104,56 +104,56 @@ public class StartActivity extends BaseActivity {
     static void saveAppList(Context context, String key, ArrayList<AppItem> array) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        JsonConverter gson = new JsonConverter();
+        Gson gson = new Gson();
         String json;
         // Serialize the list (or a JSON null) with the converter's writer settings
         if (array == null) {
             StringWriter writer = new StringWriter();
             try {
-                JsonStreamWriter jsonWriter = gson.newJsonWriter(writer);
+                JsonWriter jsonWriter = gson.newJsonWriter(writer);
                 // Each writer flag is saved, overridden and restored in the finally block, so the
                 // writer's settings come back even when the write throws.
-                boolean oldLenient = jsonWriter.lenient;
-                jsonWriter.lenient = true;
-                boolean oldHtmlSafe = jsonWriter.htmlSafe;
-                jsonWriter.htmlSafe = gson.htmlSafe;
-                boolean oldSerializeNulls = jsonWriter.serializeNulls;
-                jsonWriter.serializeNulls = gson.serializeNulls;
+                boolean oldLenient = jsonWriter.isLenient();
+                jsonWriter.setLenient(true);
+                boolean oldHtmlSafe = jsonWriter.isHtmlSafe();
+                jsonWriter.setHtmlSafe(gson.htmlSafe());
+                boolean oldSerializeNulls = jsonWriter.getSerializeNulls();
+                jsonWriter.setSerializeNulls(gson.serializeNulls());
                 try {
                     // A null list is stored as the JSON null literal, not as a missing key.
-                    JsonStreams.write(JsonNullValue.INSTANCE, jsonWriter);
+                    Streams.write(JsonNull.INSTANCE, jsonWriter);
                 } finally {
-                    jsonWriter.lenient = oldLenient;
-                    jsonWriter.htmlSafe = oldHtmlSafe;
-                    jsonWriter.serializeNulls = oldSerializeNulls;
+                    jsonWriter.setLenient(oldLenient);
+                    jsonWriter.setHtmlSafe(oldHtmlSafe);
+                    jsonWriter.setSerializeNulls(oldSerializeNulls);
                 }
             } catch (IOException e) {
                 // Rethrown unchecked, so callers of saveAppList need no IOException handling.
-                throw new JsonWriteException(e);
+                throw new JsonIOException(e);
             }
             json = writer.toString();
         } else {
             StringWriter writer = new StringWriter();
             try {
-                JsonStreamWriter jsonWriter = gson.newJsonWriter(writer);
+                JsonWriter jsonWriter = gson.newJsonWriter(writer);
                 // The adapter is looked up from the list's runtime class, which carries no element
                 // type because of erasure.
-                JsonTypeAdapter adapter = gson.getAdapter(JsonTypeToken.get((Type) array.getClass()));
-                boolean oldLenient = jsonWriter.lenient;
-                jsonWriter.lenient = true;
-                boolean oldHtmlSafe = jsonWriter.htmlSafe;
-                jsonWriter.htmlSafe = gson.htmlSafe;
-                boolean oldSerializeNulls = jsonWriter.serializeNulls;
-                jsonWriter.serializeNulls = gson.serializeNulls;
+                TypeAdapter adapter = gson.getAdapter(TypeToken.get((Type) array.getClass()));
+                boolean oldLenient = jsonWriter.isLenient();
+                jsonWriter.setLenient(true);
+                boolean oldHtmlSafe = jsonWriter.isHtmlSafe();
+                jsonWriter.setHtmlSafe(gson.htmlSafe());
+                boolean oldSerializeNulls = jsonWriter.getSerializeNulls();
+                jsonWriter.setSerializeNulls(gson.serializeNulls());
                 try {
                     adapter.write(jsonWriter, array);
                 } finally {
-                    jsonWriter.lenient = oldLenient;
-                    jsonWriter.htmlSafe = oldHtmlSafe;
-                    jsonWriter.serializeNulls = oldSerializeNulls;
+                    jsonWriter.setLenient(oldLenient);
+                    jsonWriter.setHtmlSafe(oldHtmlSafe);
+                    jsonWriter.setSerializeNulls(oldSerializeNulls);
                 }
             } catch (IOException e) {
-                throw new JsonWriteException(e);
+                throw new JsonIOException(e);
             }
             json = writer.toString();
         }
@@ -204,8 +204,8 @@ public class StartActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_birthdayvideomaker);
-        a_4().a_4().a(0.f);
-        a_4().a_4().a_5();
+        getDelegate().getSupportActionBar().setElevation(0f);
+        getDelegate().getSupportActionBar().hide();
         appListView = (RecyclerView) findViewById(R.id.listAppListFooter);
 
         // appList is static, so entries fetched earlier in the same process are shown at once,
@@ -418,7 +418,7 @@ public class StartActivity extends BaseActivity {
                     public void onDenied() {
                         // The "Allow" action asks again with empty callbacks, so a grant from here
                         // starts nothing, and the user must tap the button again.
-                        Snackbar.a(findViewById(R.id.main), "Allow Permission First !").a("Allow", new View.OnClickListener() {
+                        Snackbar.make(findViewById(R.id.main), "Allow Permission First !", Snackbar.LENGTH_INDEFINITE).setAction("Allow", new View.OnClickListener() {
                             public void onClick(View v) {
                                 checkPermissions(storagePermissions, new PermissionCallback() {
                                     @Override
@@ -437,12 +437,12 @@ public class StartActivity extends BaseActivity {
                                     }
                                 });
                             }
-                        }).a_4();
+                        }).show();
                     }
 
                     @Override
                     public void onDeniedForever() {
-                        Snackbar.a(findViewById(R.id.main), "Go to Setting Allow Permission!").a("Setting", new View.OnClickListener() {
+                        Snackbar.make(findViewById(R.id.main), "Go to Setting Allow Permission!", Snackbar.LENGTH_INDEFINITE).setAction("Setting", new View.OnClickListener() {
                             public void onClick(View v) {
                                 //Open the specific App Info page:
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -451,7 +451,7 @@ public class StartActivity extends BaseActivity {
                                 // once permission is denied for good.
                                 startActivityForResult(intent, 5);
                             }
-                        }).a_4();
+                        }).show();
                     }
                 });
 
@@ -489,7 +489,7 @@ public class StartActivity extends BaseActivity {
 
                     @Override
                     public void onDenied() {
-                        Snackbar.a(findViewById(R.id.main), "Allow Permission First !").a("Allow", new View.OnClickListener() {
+                        Snackbar.make(findViewById(R.id.main), "Allow Permission First !", Snackbar.LENGTH_INDEFINITE).setAction("Allow", new View.OnClickListener() {
                             public void onClick(View v) {
                                 checkPermissions(storagePermissions, new PermissionCallback() {
                                     @Override
@@ -508,19 +508,19 @@ public class StartActivity extends BaseActivity {
                                     }
                                 });
                             }
-                        }).a_4();
+                        }).show();
                     }
 
                     @Override
                     public void onDeniedForever() {
-                        Snackbar.a(findViewById(R.id.main), "Go to Setting Allow Permission!").a("Setting", new View.OnClickListener() {
+                        Snackbar.make(findViewById(R.id.main), "Go to Setting Allow Permission!", Snackbar.LENGTH_INDEFINITE).setAction("Setting", new View.OnClickListener() {
                             public void onClick(View v) {
                                 //Open the specific App Info page:
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 intent.setData(Uri.fromParts("package", getPackageName(), null));
                                 startActivityForResult(intent, 5);
                             }
-                        }).a_4();
+                        }).show();
                     }
                 });
             }
@@ -578,7 +578,7 @@ public class StartActivity extends BaseActivity {
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 NestedScrollView scrollView1 = (NestedScrollView) findViewById(R.id.scrollview);
-                scrollView1.a_9(View.FOCUS_UP);
+                scrollView1.fullScroll(View.FOCUS_UP);
             }
         });
     }

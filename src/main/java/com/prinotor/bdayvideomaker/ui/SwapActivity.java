@@ -189,6 +189,7 @@ public class SwapActivity extends BaseActivity {
         if (this.fromPreview) {
             setResult(RESULT_OK);
             finish();
+            return;
         }
 
         // The stored file is removed on every exit through here, before the preview opens.

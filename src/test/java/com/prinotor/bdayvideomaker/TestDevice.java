@@ -1,0 +1,77 @@
+package com.prinotor.bdayvideomaker;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.AppStorage;
+import com.prinotor.bdayvideomaker.Utilities.MyApplication;
+import com.prinotor.stubs.DeviceServices;
+import com.prinotor.stubs.MediaPlayerFiles;
+import com.prinotor.stubs.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device a test runs on: storage permission granted, a MediaStore listing the photos a test
+ * writes, media info for audio files, and started services run.
+ */
+public final class TestDevice {
+    private TestDevice() {
+    }
+
+    /** Grants storage, registers the MediaStore stand-in over the external storage, resets the app's state. */
+    public static Application prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaStoreProvider.setFolder(new File(Environment.getExternalStorageDirectory(), "DCIM"));
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        MediaPlayerFiles.install();
+        AppStorage.workDir.mkdirs();
+        AppStorage.outputDirectory.mkdirs();
+        MyApplication.selectedItems.clear();
+        MyApplication.folderNames.clear();
+        MyApplication.currentBundle = null;
+        MyApplication.selectedIndex = -1;
+        MyApplication.mediaScanned = false;
+        return app;
+    }
+
+    /** Writes count solid-colour JPEG photos (800x600) into DCIM/bucket and returns their files. */
+    public static File[] photos(String bucket, int count) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/" + bucket);
+        dir.mkdirs();
+        File[] files = new File[count];
+        int[] colors = {0xffd81b60, 0xff1e88e5, 0xff43a047, 0xfffdd835, 0xff8e24aa, 0xfff4511e};
+        for (int i = 0; i < count; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+            new Canvas(bitmap).drawColor(colors[i % colors.length]);
+            files[i] = new File(dir, bucket + "_" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(files[i])) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        return files;
+    }
+
+    /** Runs the services the app started, then the main looper, until idle or timeout. */
+    public static void runServices(Application app, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            DeviceServices.runStartedServices(app);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+}

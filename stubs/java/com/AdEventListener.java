@@ -1,0 +1,13 @@
+// Stand-in for the AdMob ad listener (com.google.android.gms.ads.AdListener): callbacks that do nothing unless overridden.
+package com;
+
+public abstract class AdEventListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdClosed() {
+    }
+}
