@@ -1,3 +1,4 @@
+// Stand-in for the device's ActivityManager starting and stopping services.
 package com.prinotor.stubs;
 
 import android.app.Application;

@@ -1,3 +1,4 @@
+// Stand-in for the device's media framework (media info for Robolectric's MediaPlayer).
 package com.prinotor.stubs;
 
 import android.net.Uri;

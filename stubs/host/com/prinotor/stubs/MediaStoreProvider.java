@@ -1,3 +1,4 @@
+// Stand-in for the device's MediaStore (authority "media").
 package com.prinotor.stubs;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// Stand-in for the promotion server that AppListClient asks for the promoted-app list.
 package com.prinotor.stubs;
 
 import com.sun.net.httpserver.HttpServer;

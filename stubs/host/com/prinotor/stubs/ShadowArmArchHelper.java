@@ -1,3 +1,4 @@
+// Stand-in for the device's answer to FFmpegAndroid's CPU question.
 package com.prinotor.stubs;
 
 import org.robolectric.annotation.Implementation;

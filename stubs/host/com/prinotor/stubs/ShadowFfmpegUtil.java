@@ -1,3 +1,4 @@
+// Stand-in for the device's own copy of the app's ApplicationInfo that FFmpegAndroid writes to.
 package com.prinotor.stubs;
 
 import android.content.Context;

@@ -38,9 +38,7 @@ public class MyCreationActivityTest {
     private static final String AUTHORITY = "com.prinotor.bdayvideomaker.provider";
 
     @Before
-    public void emptyOutputFolder() {
-        // The folder is a static path that outlives each test's storage.
-        AppStorage.delete(AppStorage.outputDirectory);
+    public void prepareDevice() {
         TestDevice.prepare();
     }
 

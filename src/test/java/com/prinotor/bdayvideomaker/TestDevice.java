@@ -15,6 +15,7 @@ import com.prinotor.stubs.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,11 @@ public final class TestDevice {
     /** Grants storage, registers the MediaStore stand-in over the external storage, resets the app's state. */
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        // A device's external storage stays where the app's folders (AppStorage) first found it;
+        // each test starts with it empty.
+        File external = AppStorage.outputDirectory.getParentFile().getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        AppStorage.delete(external);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaStoreProvider.setFolder(new File(Environment.getExternalStorageDirectory(), "DCIM"));

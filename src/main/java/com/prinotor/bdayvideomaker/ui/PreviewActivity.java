@@ -478,7 +478,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             // One tick is posted every secondsPerImage * 50 ms. At 2 s per image that is every 100
-            // ms, so 30 ticks take 3 s of wall time.
+            // ms, so 30 ticks take 3 s of wall time. A pending tick is dropped first, so a second
+            // play() (a new duration) does not start a second chain of ticks.
+            playHandler.removeCallbacks(playback);
             playHandler.postDelayed(playback, Math.round(secondsPerImage * 50));
             // When the edit panel was hidden it is shown again. A new frame-generation pass starts
             // only if ImageCreatorService reports its last run finished.
@@ -1041,10 +1043,6 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 final TextView enteredText = (TextView) textDialog.findViewById(R.id.txtEnteredText);
 
                 enteredText.setDrawingCacheEnabled(true);
-                // The first tap installs the listener that turns the entered text into a sticker.
-                doneButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
                         doneButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1104,8 +1102,6 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                                 }
                             }
                         });
-                    }
-                });
                 textDialog.show();
                 // The window is stretched to full screen after show(), once the dialog window
                 // exists with its attributes.
