@@ -9,7 +9,7 @@ import java.util.Locale;
  * The app's folders and files on external storage, and the helpers that delete them.
  */
 public class AppStorage {
-    static final File appDir = new File(Environment.getExternalStorageDirectory(), "BirthdayVideoMaker");
+    static final File appDir = new File(Environment.getExternalStorageDirectory(), "BDayVideo");
     /**
      * Scratch files of the video build (audio.txt, audio.mp3, video.txt, the overlay).
      */

@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 
 /**
  * Stand-in for the promotion server that AppListClient asks for the promoted-app list. It answers
- * GET /applist.php on 127.0.0.1 with the file stubs/promo/applist.json (relative to the working
+ * GET /applist.php on 127.0.0.1 with the file stubs/promo/applist.json, and the icons it names (relative to the working
  * directory, the project root under Maven).
  */
 public final class PromoServer {
@@ -34,6 +34,19 @@ public final class PromoServer {
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
                 out.close();
+            } finally {
+                exchange.close();
+            }
+        });
+        server.createContext("/icons/", exchange -> {
+            try {
+                // The promoted apps' icons, the files in stubs/promo/icons.
+                byte[] body = Files.readAllBytes(Paths.get("stubs/promo", exchange.getRequestURI().getPath()));
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (IOException e) {
+                exchange.sendResponseHeaders(404, -1);
             } finally {
                 exchange.close();
             }

@@ -6,7 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prinotor.bdayvideomaker.ui.StartActivity;
@@ -64,9 +66,11 @@ public class AppStartTest {
         assertTrue(splash.isFinishing());
 
         StartActivity home = Robolectric.buildActivity(StartActivity.class, next).setup().get();
-        for (int i = 0; i < 50 && home.findViewById(R.id.listAppListFooter) != null
-                && ((android.support.v7.widget.RecyclerView) home.findViewById(R.id.listAppListFooter)).getAdapter() == null; i++) {
-            Thread.sleep(100);
+        // The promoted apps and their icons arrive from the promotion server.
+        RecyclerView grid = home.findViewById(R.id.listAppListFooter);
+        for (int i = 0; i < 100 && (grid.getChildCount() == 0 || ((ImageView) grid.getChildAt(0)
+                .findViewById(R.id.appIcon)).getDrawable() == null); i++) {
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         View decor = home.getWindow().getDecorView();
