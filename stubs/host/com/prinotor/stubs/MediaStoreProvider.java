@@ -48,12 +48,12 @@ public class MediaStoreProvider extends ContentProvider {
                 + " title TEXT, mime_type TEXT, _size INTEGER, date_added INTEGER, duration INTEGER,"
                 + " artist TEXT, album TEXT, is_music INTEGER)");
         if (folder != null) {
-            scan(db, folder);
+            scan(db, folder, table);
         }
         return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
-    private static void scan(SQLiteDatabase db, File dir) {
+    private static void scan(SQLiteDatabase db, File dir, String table) {
         File[] files = dir.listFiles();
         if (files == null) {
             return;
@@ -61,7 +61,7 @@ public class MediaStoreProvider extends ContentProvider {
         Arrays.sort(files);
         for (File file : files) {
             if (file.isDirectory()) {
-                scan(db, file);
+                scan(db, file, table);
                 continue;
             }
             String name = file.getName();
@@ -91,6 +91,10 @@ public class MediaStoreProvider extends ContentProvider {
                 case "ogg":
                 case "wav":
                 case "flac":
+                    // Only an audio query pays for reading each file's duration.
+                    if (!table.equals("audio")) {
+                        break;
+                    }
                     row.put("mime_type", "audio/" + (ext.equals("mp3") ? "mpeg" : ext));
                     row.put("title", name.substring(0, name.lastIndexOf('.')));
                     row.put("duration", MediaPlayerFiles.durationMillis(file));
