@@ -61,7 +61,10 @@ public class MediaStoreProvider extends ContentProvider {
         Arrays.sort(files);
         for (File file : files) {
             if (file.isDirectory()) {
-                scan(db, file, table);
+                // A device's MediaStore leaves hidden folders (a name starting with a dot) out.
+                if (!file.getName().startsWith(".")) {
+                    scan(db, file, table);
+                }
                 continue;
             }
             String name = file.getName();

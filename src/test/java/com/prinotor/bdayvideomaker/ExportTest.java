@@ -70,8 +70,9 @@ public class ExportTest {
         }
         assertEquals("instrument.mp3", songName.getText().toString());
         preview.findViewById(R.id.ll_sticker).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         AdapterView<?> stickers = (AdapterView<?>) preview.findViewById(R.id.hlist_sticker);
-        stickers.performItemClick(stickers.getAdapter().getView(0, null, stickers), 0, 0);
+        TestDevice.tap(stickers.getChildAt(0));
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         preview.findViewById(R.id.menu_done).performClick();
 

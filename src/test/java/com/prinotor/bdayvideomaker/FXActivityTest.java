@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -80,8 +81,16 @@ public class FXActivityTest {
         HorizontalListView effects = fx.findViewById(R.id.hlist_effect);
         Set<String> filters = new HashSet<>();
         for (int i = 0; i < 19; i++) {
+            View cell = effects.getChildAt(i);
+            if (cell.getRight() > effects.getWidth()) {
+                // A drag to the left brings the next cell into view.
+                TestDevice.swipe(effects, effects.getWidth() - cell.getRight());
+                idle();
+            }
             Object before = preview.getColorFilter();
-            effects.performItemClick(effects.getChildAt(i), i, effects.getAdapter().getItemId(i));
+            // Neighbouring cells are tapped 0.1 s apart (idle moves the clock 0.1 s).
+            TestDevice.tap(cell);
+            idle();
             assertNotSame(before, preview.getColorFilter());
             ColorMatrix matrix = new ColorMatrix();
             ((ColorMatrixColorFilter) preview.getColorFilter()).getColorMatrix(matrix);
@@ -192,7 +201,8 @@ public class FXActivityTest {
     @Test
     public void doneSavesTheEditedPhotoAsJpegAndReturnsItsPath() {
         HorizontalListView effects = fx.findViewById(R.id.hlist_effect);
-        effects.performItemClick(effects.getChildAt(2), 2, 2);
+        TestDevice.tap(effects.getChildAt(2));
+        idle();
         fx.findViewById(R.id.btn_fx_done).performClick();
         assertEquals(2, shadowOf(fx).getResultCode());
         Intent result = shadowOf(fx).getResultIntent();
@@ -200,6 +210,8 @@ public class FXActivityTest {
         File saved = new File(result.getStringExtra("path"));
         assertEquals(AppStorage.imageDir, saved.getParentFile());
         Bitmap jpeg = BitmapFactory.decodeFile(saved.getPath());
+        // The stage is the 800x600 photo as shown, with no band above or below it.
+        assertEquals(0.75, (double) jpeg.getHeight() / jpeg.getWidth(), 0.01);
         // The negative of the pink photo (d81b60) is green-blue (27e49f).
         int centre = jpeg.getPixel(jpeg.getWidth() / 2, jpeg.getHeight() / 2);
         assertTrue(Integer.toHexString(centre), Color.red(centre) < 0x60 && Color.green(centre) > 0xb0);
@@ -248,7 +260,9 @@ public class FXActivityTest {
     }
 
     private static void tapCell(GridView grid, int position) {
-        grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
+        TestDevice.tap(grid.getChildAt(position));
+        // A list reports the item click once the cell has shown as pressed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
     }
 
     private void touch(int action, float x, float y) {

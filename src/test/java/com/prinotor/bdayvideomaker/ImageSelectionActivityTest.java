@@ -84,7 +84,7 @@ public class ImageSelectionActivityTest {
 
     private void pick(int... positions) {
         for (int position : positions) {
-            cell(images, position).findViewById(R.id.clickableView).performClick();
+            TestDevice.tap(cell(images, position).findViewById(R.id.clickableView));
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -100,7 +100,7 @@ public class ImageSelectionActivityTest {
         assertEquals("2", ((TextView) cell(albums, 1).findViewById(R.id.tvAlbumCount)).getText().toString());
         assertEquals(4, images.getChildCount());
 
-        cell(albums, 1).performClick();
+        TestDevice.tap(cell(albums, 1));
         settle();
         assertEquals(2, images.getChildCount());
         pick(1);
@@ -118,7 +118,7 @@ public class ImageSelectionActivityTest {
 
     @Test
     public void anImageWhoseThumbnailDidNotLoadIsRefused() throws Exception {
-        cell(albums, 0).performClick();
+        TestDevice.tap(cell(albums, 0));
         settle();
         assertEquals("Broken", MyApplication.getItemsForBucket(MyApplication.getBucketId()).get(0).bucketName);
         pick(0);
@@ -129,8 +129,10 @@ public class ImageSelectionActivityTest {
     @Test
     public void removingFromTheTrayUpdatesCountAndMarks() {
         pick(0, 1, 1);
+        TestDevice.tap(activity.findViewById(R.id.settings_pane_header));
+        shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
         RecyclerView tray = activity.findViewById(R.id.rvSelectedImagesList);
-        cell(tray, 1).findViewById(R.id.ivRemove).performClick();
+        TestDevice.tap(cell(tray, 1).findViewById(R.id.ivRemove));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2", count.getText().toString());
         assertEquals("01", label(1));
@@ -156,14 +158,14 @@ public class ImageSelectionActivityTest {
         View empty = activity.findViewById(R.id.list_empty);
         View tray = (View) header.getParent();
 
-        header.performClick();
+        TestDevice.tap(header);
         shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
         assertEquals(0, tray.getTop());
         assertEquals(1, arrow.state);
         assertEquals(View.GONE, home.getVisibility());
         assertEquals(View.VISIBLE, empty.getVisibility());
 
-        header.performClick();
+        TestDevice.tap(header);
         shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
         assertEquals(((View) tray.getParent()).getHeight() - header.getHeight(), tray.getTop());
         assertEquals(0, arrow.state);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +63,7 @@ public class MyCreationActivityTest {
         assertEquals("a.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.tvVideoName)).getText());
         assertEquals("b.mp4", ((TextView) list.getChildAt(1).findViewById(R.id.tvVideoName)).getText());
 
-        list.getChildAt(1).findViewById(R.id.ivPlayVideo).performClick();
+        TestDevice.tap(list.getChildAt(1).findViewById(R.id.ivPlayVideo));
         Intent chooser = shadowOf((Application) list.getContext().getApplicationContext()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -76,7 +78,8 @@ public class MyCreationActivityTest {
         File file = new File(AppStorage.outputDirectory, "party.mp4");
         video(file);
         ListView list = openList();
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        TestDevice.tap(list.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
         Application app = (Application) list.getContext().getApplicationContext();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), open.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -169,7 +170,7 @@ public class PreviewActivityTest {
     @Test
     public void switchingThemeRegeneratesFramesInItsFolder() throws Exception {
         awaitPlaying();
-        row(R.id.rvThemes, 1).findViewById(R.id.clickableView).performClick();
+        TestDevice.tap(row(R.id.rvThemes, 1).findViewById(R.id.clickableView));
         awaitFrames(3);
         idle(50);
 
@@ -188,11 +189,13 @@ public class PreviewActivityTest {
         idle(50);
         ImageView overlay = view(R.id.ivFrame);
 
-        row(R.id.rvFrame, 1).findViewById(R.id.clickableView).performClick();
+        TestDevice.tap(row(R.id.rvFrame, 1).findViewById(R.id.clickableView));
         assertNotNull(overlay.getDrawable());
         assertEquals(R.drawable.frame_1, MyApplication.getSelectedIndex());
+        // The two changed rows are redrawn before the next tap.
+        idle(500);
 
-        row(R.id.rvFrame, 0).findViewById(R.id.clickableView).performClick();
+        TestDevice.tap(row(R.id.rvFrame, 0).findViewById(R.id.clickableView));
         assertNull(overlay.getDrawable());
         assertEquals(-1, MyApplication.getSelectedIndex());
     }
@@ -204,7 +207,7 @@ public class PreviewActivityTest {
         view(R.id.ll_sticker).performClick();
         idle(50);
         AdapterView<?> stickers = view(R.id.hlist_sticker);
-        stickers.performItemClick(stickers.getChildAt(0), 0, 0);
+        TestDevice.tap(stickers.getChildAt(0));
         assertEquals(2, layer.getChildCount());
         assertTrue(layer.getChildAt(1) instanceof StickerView);
 
@@ -229,7 +232,7 @@ public class PreviewActivityTest {
 
         SeekBar seekBar = view(R.id.sbPlayTime);
         int before = seekBar.getProgress();
-        threeSeconds.performClick();
+        TestDevice.tap(threeSeconds);
         // One tick per 3 s / 30 = 150 ms: 9 in 1.4 s.
         idle(1400);
         assertEquals(before + 9, seekBar.getProgress());
@@ -257,7 +260,8 @@ public class PreviewActivityTest {
         MusicEditActivity music = Robolectric.buildActivity(MusicEditActivity.class, started.intent).setup().get();
         idle(50);
         AdapterView<?> list = music.findViewById(R.id.lvMusic);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        TestDevice.tap(list.getChildAt(0));
+        idle(ViewConfiguration.getPressedStateDuration());
         assertEquals(Activity.RESULT_OK, shadowOf(music).getResultCode());
         assertTrue(music.isFinishing());
         assertEquals(song.getAbsolutePath(), MyApplication.getCurrentBundle().trackPath);

@@ -99,12 +99,12 @@ public class SwapActivityTest {
 
     @Test
     public void removeIsHiddenAtTwoImages() {
-        cell(3, R.id.ivRemove).performClick();
+        TestDevice.tap(cell(3, R.id.ivRemove));
         idle();
         assertEquals(Arrays.asList(photos[0].getPath(), photos[1].getPath(), photos[2].getPath()), order());
         assertEquals(View.VISIBLE, cell(0, R.id.ivRemove).getVisibility());
 
-        cell(0, R.id.ivRemove).performClick();
+        TestDevice.tap(cell(0, R.id.ivRemove));
         idle();
         assertEquals(Arrays.asList(photos[1].getPath(), photos[2].getPath()), order());
         assertEquals(View.GONE, cell(0, R.id.ivRemove).getVisibility());
@@ -113,7 +113,7 @@ public class SwapActivityTest {
 
     @Test
     public void editedImageTakesThePlaceOfTheOriginal() throws Exception {
-        cell(2, R.id.llEdit).performClick();
+        TestDevice.tap(cell(2, R.id.llEdit));
         ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FXActivity.class.getName(), edit.intent.getComponent().getClassName());
         assertEquals(photos[2].getPath(), edit.intent.getStringExtra("imagePath"));

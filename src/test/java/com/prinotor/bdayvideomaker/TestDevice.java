@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.AppStorage;
 import com.prinotor.bdayvideomaker.Utilities.MyApplication;
@@ -69,6 +72,35 @@ public final class TestDevice {
             }
         }
         return files;
+    }
+
+    /** Taps the centre of view as a finger does: a down and an up sent through its window. */
+    public static void tap(View view) {
+        swipe(view, 0);
+    }
+
+    /** Puts a finger on the centre of view, moves it dx sideways and lifts it after resting 1 s (no fling). */
+    public static void swipe(View view, float dx) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        send(view, down, down, MotionEvent.ACTION_DOWN, x, y);
+        if (dx != 0) {
+            for (int step = 1; step <= 10; step++) {
+                send(view, down, down + 10 * step, MotionEvent.ACTION_MOVE, x + dx * step / 10, y);
+            }
+            send(view, down, down + 1100, MotionEvent.ACTION_MOVE, x + dx, y);
+        }
+        send(view, down, dx != 0 ? down + 1100 : down, MotionEvent.ACTION_UP, x + dx, y);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void send(View view, long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Runs the services the app started, then the main looper, until idle or timeout. */

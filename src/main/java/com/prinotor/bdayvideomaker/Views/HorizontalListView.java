@@ -12,7 +12,8 @@ import android.widget.Scroller;
 
 /**
  * Lays out every view of its adapter in one row (each as wide as it wants, as high as this view)
- * and scrolls them sideways by drag or fling. A tap on a child reports it as an item click.
+ * and scrolls them sideways by drag or fling. A tap reaches a child that handles clicks itself;
+ * a tap on any other child reports it as an item click.
  */
 public class HorizontalListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
@@ -59,7 +60,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             public boolean onSingleTapUp(MotionEvent e) {
                 for (int i = 0; i < getChildCount(); i++) {
                     View child = getChildAt(i);
-                    if (e.getX() >= child.getLeft() && e.getX() < child.getRight()) {
+                    if (e.getX() >= child.getLeft() && e.getX() < child.getRight() && !child.isClickable()) {
                         performItemClick(child, i, adapter.getItemId(i));
                         break;
                     }
@@ -67,6 +68,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 return true;
             }
         });
+        // Every tap is a single tap: quick taps on neighbouring cells are no double tap.
+        gestureDetector.setOnDoubleTapListener(null);
     }
 
     @Override
@@ -156,12 +159,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // The children never see the touches: taps become item clicks, moves scroll the row.
-        return true;
+        // The children see the touches until they turn into a drag, which scrolls the row.
+        return gestureDetector.onTouchEvent(ev) && ev.getActionMasked() == MotionEvent.ACTION_MOVE;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return gestureDetector.onTouchEvent(ev);
+        // onInterceptTouchEvent has given the down to the detector already.
+        return ev.getActionMasked() == MotionEvent.ACTION_DOWN || gestureDetector.onTouchEvent(ev);
     }
 }

@@ -171,6 +171,18 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.btn_fx_cancel).setOnClickListener(this);
         findViewById(R.id.btn_fx_done).setOnClickListener(this);
         canvasLayout = (FrameLayout) findViewById(R.id.rl_main);
+        // The stage is the photo as fitCenter shows it, centred in the room between the buttons
+        // and the tools, so that Done saves the photo and nothing around it.
+        final View stageRoom = (View) canvasLayout.getParent();
+        stageRoom.post(new Runnable() {
+            public void run() {
+                float scale = Math.min((float) stageRoom.getWidth() / originalBitmap.getWidth(),
+                                       (float) stageRoom.getHeight() / originalBitmap.getHeight());
+                canvasLayout.getLayoutParams().width = Math.round(originalBitmap.getWidth() * scale);
+                canvasLayout.getLayoutParams().height = Math.round(originalBitmap.getHeight() * scale);
+                canvasLayout.requestLayout();
+            }
+        });
         effectList = (HorizontalListView) findViewById(R.id.hlist_effect);
         // One icon per branch of the click listener below: 19 entries for positions 0 to 18.
         ArrayList<Integer> effectIcons = new ArrayList<>();
