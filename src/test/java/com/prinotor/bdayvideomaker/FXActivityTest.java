@@ -267,9 +267,7 @@ public class FXActivityTest {
 
     private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        stage.dispatchTouchEvent(event);
-        event.recycle();
+        TestDevice.send(stage, now, now, action, x, y);
         idle();
     }
 

@@ -75,10 +75,8 @@ public class SwapActivityTest {
 
     /** A touch on the grid at the given part of a cell's width (0.5 = its middle). */
     private void touch(int action, View at, float across, long downTime) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
-                at.getLeft() + at.getWidth() * across, at.getTop() + at.getHeight() / 2f, 0);
-        grid.dispatchTouchEvent(event);
-        event.recycle();
+        TestDevice.send(grid, downTime, SystemClock.uptimeMillis(), action,
+                at.getLeft() + at.getWidth() * across, at.getTop() + at.getHeight() / 2f);
     }
 
     @Test

@@ -85,21 +85,25 @@ public final class TestDevice {
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
         long down = SystemClock.uptimeMillis();
-        send(view, down, down, MotionEvent.ACTION_DOWN, x, y);
+        long up = down;
+        send(window, down, down, MotionEvent.ACTION_DOWN, x, y);
         if (dx != 0) {
             for (int step = 1; step <= 10; step++) {
-                send(view, down, down + 10 * step, MotionEvent.ACTION_MOVE, x + dx * step / 10, y);
+                send(window, down, down + 10 * step, MotionEvent.ACTION_MOVE, x + dx * step / 10, y);
             }
-            send(view, down, down + 1100, MotionEvent.ACTION_MOVE, x + dx, y);
+            up = down + 1100;
+            send(window, down, up, MotionEvent.ACTION_MOVE, x + dx, y);
         }
-        send(view, down, dx != 0 ? down + 1100 : down, MotionEvent.ACTION_UP, x + dx, y);
+        send(window, down, up, MotionEvent.ACTION_UP, x + dx, y);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void send(View view, long down, long time, int action, float x, float y) {
+    /** Sends one touch event to target, at x, y in target's own coordinates. */
+    public static void send(View target, long down, long time, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
-        view.getRootView().dispatchTouchEvent(event);
+        target.dispatchTouchEvent(event);
         event.recycle();
     }
 
