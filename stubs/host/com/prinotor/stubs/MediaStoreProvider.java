@@ -2,25 +2,35 @@
 package com.prinotor.stubs;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Stands in for the device's MediaStore (authority "media"), which Robolectric lacks. It answers
  * queries on MediaStore.Images.Media.EXTERNAL_CONTENT_URI and MediaStore.Audio.Media
  * .EXTERNAL_CONTENT_URI with the image and audio files found in a folder and its sub-folders (each
  * folder is an image bucket). Every query scans the folder into an in-memory SQLite table, so
- * projection, selection and sort order work as on a device. Register it under Robolectric with
- * Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").
+ * projection, selection and sort order work as on a device. It keeps the rows the app inserts, so
+ * that their uris open, update and delete them; an image inserted without a file gets a new JPEG
+ * in the folder's Pictures/, which later queries list like any other. Register it under
+ * Robolectric with Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").
  */
 public class MediaStoreProvider extends ContentProvider {
     private static File folder;
+    /** The rows the app inserted, by the id that ends each one's uri. */
+    private final Map<Long, ContentValues> inserted = new HashMap<>();
+    private long lastId;
 
     /** The folder whose media the provider lists. */
     public static void setFolder(File dir) {
@@ -119,16 +129,46 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("The MediaStore stand-in is read-only: " + uri);
+        long id = ++lastId;
+        ContentValues row = new ContentValues(values);
+        // A device's MediaStore gives an image inserted without a file a new JPEG of its own.
+        if (!row.containsKey("_data") && uri.getPathSegments().get(1).equals("images")) {
+            File file = new File(folder, "Pictures/" + id + ".jpg");
+            file.getParentFile().mkdirs();
+            row.put("_data", file.getAbsolutePath());
+        }
+        inserted.put(id, row);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        ContentValues row = inserted.get(ContentUris.parseId(uri));
+        if (row == null) {
+            throw new FileNotFoundException("No inserted row: " + uri);
+        }
+        return ParcelFileDescriptor.open(new File(row.getAsString("_data")),
+                ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("The MediaStore stand-in is read-only: " + uri);
+        ContentValues row = inserted.remove(ContentUris.parseId(uri));
+        if (row == null) {
+            return 0;
+        }
+        // A device's MediaStore deletes the file with its row.
+        new File(row.getAsString("_data")).delete();
+        return 1;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("The MediaStore stand-in is read-only: " + uri);
+        ContentValues row = inserted.get(ContentUris.parseId(uri));
+        if (row == null) {
+            return 0;
+        }
+        row.putAll(values);
+        return 1;
     }
 }

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -181,6 +184,7 @@ public class StartActivityTest {
 
     @Test
     public void optionsMenuRatesAndShares() throws Exception {
+        TestDevice.prepare();
         StartActivity home = home();
         assertTrue(shadowOf(home).clickMenuItem(R.id.rate));
         assertEquals("market://details?id=" + PKG, shadowOf(home).getNextStartedActivity().getDataString());
@@ -191,6 +195,13 @@ public class StartActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("market://details?id=" + PKG, send.getStringExtra(Intent.EXTRA_TEXT));
+        // The picture is the launcher icon, as the MediaStore stored it.
+        Bitmap icon = BitmapFactory.decodeResource(home.getResources(), R.drawable.ic_launcher);
+        Bitmap shared;
+        try (InputStream in = home.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            shared = BitmapFactory.decodeStream(in);
+        }
+        assertEquals(icon.getWidth() + "x" + icon.getHeight(), shared.getWidth() + "x" + shared.getHeight());
     }
 
     @Test
