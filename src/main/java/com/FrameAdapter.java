@@ -92,14 +92,14 @@ public final class FrameAdapter extends RecyclerView.Adapter {
 
                 MyApplication.setSelectedIndex(resId);
 
-                // selectedIndex and AppStorage.overlayFile change only when a real frame is picked;
-                // choosing -1 leaves both as they were.
+                // The old row is notified before selectedIndex is overwritten so its checkbox
+                // is redrawn unchecked.
+                notifyItemChanged(selectedIndex);
+                notifyItemChanged(position);
+                selectedIndex = position;
+                // AppStorage.overlayFile changes only when a real frame is picked; choosing -1
+                // leaves it as it was.
                 if (resId != -1) {
-                    // The old row is notified before selectedIndex is overwritten so its checkbox
-                    // is redrawn unchecked.
-                    notifyItemChanged(selectedIndex);
-                    notifyItemChanged(position);
-                    selectedIndex = position;
                     AppStorage.delete(AppStorage.overlayFile);
                 }
             }

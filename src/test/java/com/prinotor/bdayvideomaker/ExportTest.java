@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,24 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExportTest {
     @Test
     public void doneExportsVideoWithProgressThenOpensShare() throws Exception {
-        Application app = TestDevice.prepare();
-        TestDevice.photos("Party", 3);
-        // Start installs the ffmpeg asset (copy, then chmod) as on a first launch.
-        File ffmpeg = new File("/data/data/com.prinotor.bdayvideomaker/ffmpeg");
-        ffmpeg.delete();
-        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
-        home.findViewById(R.id.dStart).performClick();
-        assertEquals(ImageSelectionActivity.class.getName(),
-                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        for (int i = 0; i < 100 && !ffmpeg.canExecute(); i++) {
-            TestDevice.runServices(app, 50);
-        }
-        assertTrue(ffmpeg.canExecute());
-        for (ImageData item : MyApplication.getItemsForBucket(MyApplication.getBucketId())) {
-            MyApplication.addSelectedItem(item);
-        }
-        assertEquals(3, MyApplication.getSelectedItems().size());
-
+        Application app = startWithThreePhotos();
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         // The user waits for the theme music to load (its label shows); its prepared event gives
         // the track's duration, which CreateVideoService's audio loop needs.
@@ -114,6 +98,48 @@ public class ExportTest {
         int middle = (240 * 720 + 360) * 3;
         assertTrue((rgb[corner] & 0xff) > 150 && (rgb[corner + 1] & 0xff) < 100);
         assertTrue((rgb[middle] & 0xff) < 100 && (rgb[middle + 1] & 0xff) > 150);
+    }
+
+    /** Done before the theme's music is copied: the video is made from the frames alone. */
+    @Test
+    public void doneBeforeTheMusicIsCopiedExportsSilentVideo() throws Exception {
+        Application app = startWithThreePhotos();
+        List<Runnable> musicCopy = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(musicCopy::add);
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        preview.findViewById(R.id.menu_done).performClick();
+        ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class,
+                shadowOf(preview).getNextStartedActivity()).setup().get();
+        Intent share = null;
+        for (int i = 0; i < 200 && share == null; i++) {
+            TestDevice.runServices(app, 200);
+            share = shadowOf(progress).getNextStartedActivity();
+        }
+        List<String> streams = ffprobe(new File(share.getStringExtra(Intent.EXTRA_TEXT)));
+        assertEquals(1, streams.size());
+        assertTrue(streams.get(0).startsWith("video"));
+    }
+
+    /** Start on the home screen (it installs ffmpeg) with the three photos of a folder selected. */
+    private static Application startWithThreePhotos() throws Exception {
+        Application app = TestDevice.prepare();
+        TestDevice.photos("Party", 3);
+        // Start installs the ffmpeg asset (copy, then chmod) as on a first launch.
+        File ffmpeg = new File("/data/data/com.prinotor.bdayvideomaker/ffmpeg");
+        ffmpeg.delete();
+        StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
+        home.findViewById(R.id.dStart).performClick();
+        assertEquals(ImageSelectionActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        for (int i = 0; i < 100 && !ffmpeg.canExecute(); i++) {
+            TestDevice.runServices(app, 50);
+        }
+        assertTrue(ffmpeg.canExecute());
+        for (ImageData item : MyApplication.getItemsForBucket(MyApplication.getBucketId())) {
+            MyApplication.addSelectedItem(item);
+        }
+        assertEquals(3, MyApplication.getSelectedItems().size());
+        return app;
     }
 
     private static byte[] firstFrame(File video) throws Exception {

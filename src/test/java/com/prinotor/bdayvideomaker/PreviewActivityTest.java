@@ -38,15 +38,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class PreviewActivityTest {
     private Application app;
+    private ActivityController<PreviewActivity> controller;
     private PreviewActivity preview;
 
     @Before
@@ -82,7 +87,8 @@ public class PreviewActivityTest {
         for (ImageData item : MyApplication.getItemsForBucket(MyApplication.getBucketId())) {
             MyApplication.addSelectedItem(item);
         }
-        preview = Robolectric.buildActivity(PreviewActivity.class, new Intent(app, PreviewActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(PreviewActivity.class, new Intent(app, PreviewActivity.class)).setup();
+        preview = controller.get();
     }
 
     private <T extends View> T view(int id) {
@@ -198,6 +204,9 @@ public class PreviewActivityTest {
         TestDevice.tap(row(R.id.rvFrame, 0).findViewById(R.id.clickableView));
         assertNull(overlay.getDrawable());
         assertEquals(-1, MyApplication.getSelectedIndex());
+        idle(500);
+        assertTrue(((CheckBox) row(R.id.rvFrame, 0).findViewById(R.id.cbSelect)).isChecked());
+        assertFalse(((CheckBox) row(R.id.rvFrame, 1).findViewById(R.id.cbSelect)).isChecked());
     }
 
     @Test
@@ -233,9 +242,9 @@ public class PreviewActivityTest {
         SeekBar seekBar = view(R.id.sbPlayTime);
         int before = seekBar.getProgress();
         TestDevice.tap(threeSeconds);
-        // One tick per 3 s / 30 = 150 ms: 9 in 1.4 s.
+        // One tick per 3 s / 30 = 100 ms: 14 in 1.4 s.
         idle(1400);
-        assertEquals(before + 9, seekBar.getProgress());
+        assertEquals(before + 14, seekBar.getProgress());
         assertEquals(3f, MyApplication.getSpeed(), 0f);
         assertEquals("00:06", ((TextView) view(R.id.tvEndTime)).getText().toString());
     }
@@ -330,5 +339,28 @@ public class PreviewActivityTest {
         idle(4500);
         assertEquals(-1, shape.indexOfChild(heart));
         assertTrue(shape.getChildCount() > 0);
+
+        // Closed, the preview floats no more hearts.
+        preview.onBackPressed();
+        controller.pause().stop().destroy();
+        idle(4500);
+        assertEquals(0, shape.getChildCount());
+    }
+
+    /** Back from the arrange screen while a new video's theme music is still being copied. */
+    @Test
+    public void arrangeBeforeTheMusicIsCopied() throws Exception {
+        awaitPlaying();
+        preview.onBackPressed();
+        // Start clears the music for a new video; the user is quicker than its copy.
+        MyApplication.setCurrentBundle(null);
+        List<Runnable> musicCopy = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(musicCopy::add);
+        preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        view(R.id.ibEditMode).performClick();
+        shadowOf(preview).receiveResult(shadowOf(preview).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+
+        musicCopy.forEach(Runnable::run);
+        runUntil(16, () -> "instrument.mp3".equals(((TextView) view(R.id.tv_songname)).getText().toString()));
     }
 }

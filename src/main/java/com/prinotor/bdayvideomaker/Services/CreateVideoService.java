@@ -123,6 +123,10 @@ public class CreateVideoService extends IntentService {
     // entries would otherwise be concatenated again.
     audioFile.delete();
     audioListFile.delete();
+    // With no bundle there is no audio to build; the video is then made from frames only.
+    if (MyApplication.currentBundle == null) {
+      return;
+    }
     int i = 0;
 
     do {
@@ -365,7 +369,7 @@ public class CreateVideoService extends IntentService {
       content.put(MediaStore.Audio.Media.MIME_TYPE, "video/mp4");
       content.put(MediaStore.Audio.Media.ARTIST, TAG);
       content.put(MediaStore.Audio.Media.DURATION, duration * 1000);
-      getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(finalVideo), content);
+      getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
     } catch (Exception e) {
     }
 

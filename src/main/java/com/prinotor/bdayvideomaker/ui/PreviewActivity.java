@@ -388,6 +388,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 while ((read = in.read(buff)) > 0) {
                     out.write(buff, 0, read);
                 }
+                in.close();
+                out.close();
 
                 // finishing is set to true when the music editor returns OK. The copy is then not
                 // registered, so the chosen track is not replaced by the theme default.
@@ -405,6 +407,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                         public void onPrepared(MediaPlayer mp) {
                             music.trackDuration = mp.getDuration();
                             mp.stop();
+                            mp.release();
                         }
                     });
 
@@ -477,11 +480,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
 
-            // One tick is posted every secondsPerImage * 50 ms. At 2 s per image that is every 100
-            // ms, so 30 ticks take 3 s of wall time. A pending tick is dropped first, so a second
+            // One tick is posted every secondsPerImage * 1000 / 30 ms. At 2 s per image that is every
+            // 67 ms, so 30 ticks take 2 s of wall time. A pending tick is dropped first, so a second
             // play() (a new duration) does not start a second chain of ticks.
             playHandler.removeCallbacks(playback);
-            playHandler.postDelayed(playback, Math.round(secondsPerImage * 50));
+            playHandler.postDelayed(playback, Math.round(secondsPerImage * 1000 / 30));
             // When the edit panel was hidden it is shown again. A new frame-generation pass starts
             // only if ImageCreatorService reports its last run finished.
             if (editLayout.getVisibility() != View.VISIBLE) {
@@ -531,7 +534,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             showNextFrame();
 
             if (!paused) {
-                playHandler.postDelayed(this, Math.round(secondsPerImage * 50));
+                playHandler.postDelayed(this, Math.round(secondsPerImage * 1000 / 30));
             }
         }
     }
@@ -604,16 +607,20 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * A non-empty AppUtils.songName takes precedence over the bundle's trackName for the label.
-     * Each call builds a new looping player from bundle.trackPath and assigns it to musicPlayer.
+     * Each call builds a new looping player from bundle.trackPath and assigns it to musicPlayer,
+     * releasing the one before.
      */
     final void loadSelectedMusic() {
         MusicData bundle = MyApplication.getCurrentBundle();
         if (!TextUtils.isEmpty(AppUtils.songName)) {
             songNameView.setText(AppUtils.songName);
-        } else {
+        } else if (bundle != null) {
             songNameView.setText(bundle.trackName);
         }
         if (bundle != null) {
+            if (musicPlayer != null) {
+                musicPlayer.release();
+            }
             musicPlayer = MediaPlayer.create(PreviewActivity.this, Uri.parse(bundle.trackPath));
             musicPlayer.setLooping(true);
             try {
@@ -688,7 +695,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                                 startService(imagesCreatorIntent);
                             }
                         }, 1000);
-                        int seconds = (int) ((themeItems.size() - 1) * secondsPerImage);
+                        int seconds = (int) ((MyApplication.getSelectedItems().size() - 1) * secondsPerImage);
                         themeItems = MyApplication.getSelectedItems();
                         // The seek range is rebuilt from the current selection at 30 ticks per
                         // gap, so 4 images give a max of 90.
@@ -707,7 +714,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                             progress = 0;
                             seekBar.setProgress(progress);
                         }
-                        int seconds = (int) ((themeItems.size() - 1) * secondsPerImage);
+                        int seconds = (int) ((MyApplication.getSelectedItems().size() - 1) * secondsPerImage);
                         themeItems = MyApplication.getSelectedItems();
                         seekBar.setMax((MyApplication.getSelectedItems().size() - 1) * 30);
                         int minutes = seconds / 60;
@@ -829,6 +836,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     animationVisible = true;
                     frameVisible = true;
                     stickerVisible = false;
+                    durationVisible = true;
                 } else {
                     themeLayout.setVisibility(View.VISIBLE);
                     frameList.setVisibility(View.GONE);
@@ -1327,7 +1335,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         MusicData bundle = new MusicData();
         songNameView.setText(bundle.trackPath);
         heartShapeView = (DHeartShapeView) findViewById(R.id.shape);
-        // Spawns a floating heart every interval and reschedules itself.
+        // Spawns a floating heart every interval and reschedules itself until onDestroy.
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1448,6 +1456,16 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The hearts stop rescheduling and the last player is freed with the screen.
+        uiHandler.removeCallbacksAndMessages(null);
+        if (musicPlayer != null) {
+            musicPlayer.release();
+        }
+    }
+
+    @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         tracking = true;
     }
@@ -1459,7 +1477,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Tapping a duration saves it as the speed and calls play(). The tick interval changes from
-     * the next post, so 1.5 s gives 75 ms.
+     * the next post, so 1.5 s gives 50 ms.
      */
     final class DurationAdapter extends BaseAdapter {
         private Context context;
