@@ -88,17 +88,19 @@ public final class SelectedImagesAdapter extends RecyclerView.Adapter implements
         viewHolder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
+                // The row's position now, not at bind time: a move since then shifts it without a
+                // rebind. The removed item is taken before it leaves the list.
+                int current = viewHolder.getAdapterPosition();
+                ImageData removed = getItemAt(current);
                 // Caps maxSelection at position - 1, floored at 0: removing position 5 with
                 // maxSelection 8 leaves 4; removing position 0 leaves 0.
-                MyApplication.maxSelection = Math.min(MyApplication.maxSelection, Math.max(0, position - 1));
+                MyApplication.maxSelection = Math.min(MyApplication.maxSelection, Math.max(0, current - 1));
 
                 MyApplication.mediaScanned = true;
 
-                // position is the one captured at bind time; the full refresh below rebinds every
-                // row so captured positions match the list again.
-                MyApplication.removeSelectedItem(position);
+                MyApplication.removeSelectedItem(current);
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(v, currentItem);
+                    itemClickListener.onItemClick(v, removed);
                 }
 
                 // Every later row's number shifts after a removal, so all rows are redrawn.

@@ -219,6 +219,26 @@ public class FXActivityTest {
     }
 
     @Test
+    public void aSaveThatCannotBeWrittenIsReportedNotSaved() {
+        // Without the app's folder, the edited-images folder cannot be made.
+        AppStorage.delete(AppStorage.imageDir.getParentFile());
+        fx.findViewById(R.id.btn_fx_done).performClick();
+        assertFalse(shadowOf(fx).getResultIntent().getBooleanExtra("isSave", true));
+    }
+
+    @Test
+    public void aSaveTakesAFreeNameAndKeepsEarlierSaves() throws Exception {
+        AppStorage.imageDir.mkdirs();
+        for (int n = 2; n <= 2001; n++) {
+            assertTrue(new File(AppStorage.imageDir, "Image_" + n + ".jpg").createNewFile());
+        }
+        fx.findViewById(R.id.btn_fx_done).performClick();
+        File saved = new File(shadowOf(fx).getResultIntent().getStringExtra("path"));
+        assertEquals(new File(AppStorage.imageDir, "Image_2002.jpg"), saved);
+        assertTrue(saved.length() > 0);
+    }
+
+    @Test
     public void cancelReturnsNotSavedAndFinishes() {
         fx.findViewById(R.id.btn_fx_cancel).performClick();
         assertEquals(2, shadowOf(fx).getResultCode());

@@ -1,5 +1,6 @@
 package com.prinotor.bdayvideomaker;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +125,16 @@ public class SwapActivityTest {
                 new Intent().putExtra("isSave", true).putExtra("path", edited.getPath()));
         assertEquals(Arrays.asList(photos[0].getPath(), photos[1].getPath(), edited.getPath(),
                 photos[3].getPath()), order());
+    }
+
+    @Test
+    public void backFromThePreviewReturnsToIt() {
+        activity = Robolectric.buildActivity(SwapActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                SwapActivity.class).putExtra("extra_from_preview", true)).setup().get();
+        TestDevice.tap(activity.findViewById(R.id.ic_back));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

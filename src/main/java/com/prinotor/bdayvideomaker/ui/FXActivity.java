@@ -510,8 +510,8 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
             colors.add(Integer.valueOf(hsvToColor(s, 1.0F, 0.75F)));
         }
 
-        for (s = 0.0F; s <= 1.0F; s += 0.1F) {
-            colors.add(Integer.valueOf(hsvToColor(0.0F, 0.0F, s)));
+        for (stride = 0; stride <= 10; stride++) {
+            colors.add(Integer.valueOf(hsvToColor(0.0F, 0.0F, stride / 10.0F)));
         }
 
         return colors;
@@ -1180,35 +1180,38 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                     AppStorage.imageDir.mkdir();
                 }
 
-                // nextInt(2000) returns 0..1999, so names run from Image_2.jpg to Image_2001.jpg.
-                // A file that already has the drawn name is overwritten, because FileOutputStream
-                // truncates it.
+                // nextInt(2000) returns 0..1999, so drawn names run from Image_2.jpg to Image_2001.jpg.
+                // A name already taken steps up to the next free number, so no earlier save is
+                // overwritten.
                 Random generator = new Random();
                 int n = 2000;
                 n = generator.nextInt(n);
                 n = 2 + n;
                 String stringfile = "Image_";
+                while (new File(AppStorage.imageDir, stringfile + n + ".jpg").exists()) {
+                    n++;
+                }
                 String stringfile1 = stringfile + n + ".jpg";
                 File file = new File(AppStorage.imageDir, stringfile1);
                 file.renameTo(file);
                 String latestFile = AppStorage.imageDir + "/" + stringfile1;
 
-                try {
-                    FileOutputStream out1 = new FileOutputStream(file);
+                try (FileOutputStream out1 = new FileOutputStream(file)) {
                     // Quality 100 is the highest JPEG setting. JPEG stores no alpha channel.
-                    obj1.compress(Bitmap.CompressFormat.JPEG, 100, out1);
+                    // compress reports a failed write by returning false.
+                    saved = obj1.compress(Bitmap.CompressFormat.JPEG, 100, out1);
                     out1.flush();
-                    out1.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    saved = false;
                 }
 
                 Intent background = new Intent();
                 background.putExtra("index", index);
                 background.putExtra("isSave", saved);
                 background.putExtra("path", latestFile);
-                // The caller receives result code 2 with the index it passed in, isSave true and
-                // the path built above.
+                // The caller receives result code 2 with the index it passed in, isSave (false if
+                // the JPEG could not be written) and the path built above.
                 setResult(2, background);
                 finish();
                 break;

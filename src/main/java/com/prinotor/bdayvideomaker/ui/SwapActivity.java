@@ -40,6 +40,7 @@ public class SwapActivity extends BaseActivity {
 
     private EmptyRecyclerView videoAlbumList;
     public boolean fromPreview = false;
+    private Handler handler = new Handler();
 
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
@@ -59,7 +60,7 @@ public class SwapActivity extends BaseActivity {
         // return to an existing preview or open a new one.
         fromPreview = (getIntent().hasExtra("extra_from_preview"));
         app = MyApplication.getInstance();
-        // Stays true while this screen is open. goToPreview resets it to false.
+        // Stays true while this screen is open. goToPreview and back reset it to false.
         app.loaded = true;
 
         doneButton = findViewById(R.id.menu_done);
@@ -73,7 +74,7 @@ public class SwapActivity extends BaseActivity {
         doneButton.setVisibility(View.GONE);
 
 
-        new android.os.Handler().postDelayed(
+        handler.postDelayed(
                 new Runnable() {
                     public void run() {
 
@@ -151,6 +152,7 @@ public class SwapActivity extends BaseActivity {
         if (this.fromPreview) {
             goToPreview();
         } else {
+            app.loaded = false;
             super.onBackPressed();
         }
     }
@@ -169,6 +171,7 @@ public class SwapActivity extends BaseActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (!this.fromPreview) {
+                    app.loaded = false;
                     SwapActivity.super.onBackPressed();
                     break;
                 } else {
@@ -210,6 +213,13 @@ public class SwapActivity extends BaseActivity {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The done button's delayed reveal (and its ad) is dropped if the screen goes first.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
