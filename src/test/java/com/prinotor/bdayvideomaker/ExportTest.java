@@ -125,7 +125,7 @@ public class ExportTest {
         Application app = TestDevice.prepare();
         TestDevice.photos("Party", 3);
         // Start installs the ffmpeg asset (copy, then chmod) as on a first launch.
-        File ffmpeg = new File("/data/data/com.prinotor.bdayvideomaker/ffmpeg");
+        File ffmpeg = new File(app.getApplicationInfo().dataDir, "ffmpeg");
         ffmpeg.delete();
         StartActivity home = Robolectric.buildActivity(StartActivity.class).setup().get();
         home.findViewById(R.id.dStart).performClick();

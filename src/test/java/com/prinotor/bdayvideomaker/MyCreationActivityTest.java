@@ -1,7 +1,9 @@
 package com.prinotor.bdayvideomaker;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -27,6 +31,7 @@ import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyCreationActivityTest {
     private static final String AUTHORITY = "com.prinotor.bdayvideomaker.provider";
+    private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
 
     @Before
     public void prepareDevice() {
@@ -97,6 +103,40 @@ public class MyCreationActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
         assertSharedFile((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM), file);
+    }
+
+    @Test
+    public void grantAtPromptListsVideos() throws Exception {
+        video(new File(AppStorage.outputDirectory, "a.mp4"));
+        MyCreationActivity activity = asking();
+        shadowOf(activity.getApplication()).grantPermissions(READ);
+        answer(activity, PackageManager.PERMISSION_GRANTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) activity.findViewById(R.id.rv_videolist);
+        assertEquals(1, list.getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.view).getVisibility());
+    }
+
+    @Test
+    public void cancelledOrForeverDeniedPromptIsNotAskedAgain() {
+        MyCreationActivity activity = asking();
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(first.requestCode, new String[0], new int[0]);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ, false);
+        answer(activity, PackageManager.PERMISSION_DENIED);
+        assertSame(first, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    /** Opens My Creations without storage granted, so it asks for it. */
+    private static MyCreationActivity asking() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ);
+        return Robolectric.buildActivity(MyCreationActivity.class).setup().get();
+    }
+
+    /** Answers the activity's last permission prompt with result, as the system does. */
+    private static void answer(MyCreationActivity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
     }
 
     private static ListView openList() {

@@ -174,7 +174,7 @@ public class CreateVideoService extends IntentService {
       // "-safe 0" lets the concat demuxer accept the absolute paths written in the list. "-c copy"
       // joins the copies without re-encoding.
       proc = Runtime.getRuntime().exec(
-          new String[]{"/data/data/com.prinotor.bdayvideomaker/ffmpeg", "-f", "concat","-safe", "0",
+          new String[]{getApplicationInfo().dataDir + "/ffmpeg", "-f", "concat","-safe", "0",
               "-i", audioListFile.getAbsolutePath(), "-c", "copy",
               "-preset", "ultrafast", "-ac", "2",
               audioFile.getAbsolutePath()});
@@ -270,7 +270,7 @@ public class CreateVideoService extends IntentService {
     if (MyApplication.currentBundle == null) {
       // Input rate 30/speed shows each listed frame for speed/30 of a second. For example, speed 2
       // gives "-r 15.0" in and "-r 30" out.
-      commands = new String[]{"/data/data/com.prinotor.bdayvideomaker/ffmpeg", "-r", "" + 30.0f / MyApplication.speed, "-f",
+      commands = new String[]{getApplicationInfo().dataDir + "/ffmpeg", "-r", "" + 30.0f / MyApplication.speed, "-f",
           "concat", "-safe", "0", "-i", videoListFile.getAbsolutePath(), "-r", "30", "-c:v",
           "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p",
           finalVideo};
@@ -300,7 +300,7 @@ public class CreateVideoService extends IntentService {
 
         // -t caps the output at duration, so the looped audio, which is usually longer, ends with
         // the video.
-        commands = new String[]{"/data/data/com.prinotor.bdayvideomaker/ffmpeg", "-r", "" + 30.0f / MyApplication.speed, "-f",
+        commands = new String[]{getApplicationInfo().dataDir + "/ffmpeg", "-r", "" + 30.0f / MyApplication.speed, "-f",
             "concat", "-safe", "0", "-i", videoListFile.getAbsolutePath(),
             "-i", AppStorage.overlayFile.getAbsolutePath(), "-i",
             audioFile.getAbsolutePath(), "-filter_complex", "overlay= 0:0",
@@ -308,7 +308,7 @@ public class CreateVideoService extends IntentService {
             "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-ac",
             "2", finalVideo};
       } else {
-        commands = new String[]{"/data/data/com.prinotor.bdayvideomaker/ffmpeg", "-r", "" + 30.0f / MyApplication.speed, "-f",
+        commands = new String[]{getApplicationInfo().dataDir + "/ffmpeg", "-r", "" + 30.0f / MyApplication.speed, "-f",
             "concat", "-safe", "0", "-i",
             videoListFile.getAbsolutePath(), "-i", audioFile.getAbsolutePath(),
             "-strict", "experimental", "-r", "30", "-t", "" + duration,  "-c:v",

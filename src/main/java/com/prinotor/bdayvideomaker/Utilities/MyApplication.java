@@ -253,6 +253,7 @@ public class MyApplication extends Application
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         Log.i("jj", "size " + mediaByBucket.size());
 
     }

@@ -81,8 +81,8 @@ public class MyCreationActivity extends BaseActivity implements VideoListAdapter
         VideoListAdapter listAdapter = new VideoListAdapter(this, VideoLibrary.videoPaths, this);
         videoList.setAdapter(listAdapter);
         try {
-            // Checked only once here. When the permission is still pending the list is empty, so
-            // the placeholder is shown and this code never hides it again.
+            // When the permission is still pending the list is empty, so the placeholder is shown;
+            // onRequestPermissionsResult hides it once a grant lists videos.
             if (videoList.getCount() == 0) {
                 findViewById(R.id.view).setVisibility(View.VISIBLE);
             }
@@ -102,13 +102,16 @@ public class MyCreationActivity extends BaseActivity implements VideoListAdapter
 
     @TargetApi(23)
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i != 5) {
+        // An interrupted request delivers empty arrays and changes nothing.
+        if (i != 5 || iArr.length == 0) {
             return;
         }
-        // 0 is PERMISSION_GRANTED. Any denial asks again.
+        // 0 is PERMISSION_GRANTED. A denial asks again unless the user chose not to be asked again.
         if (iArr[0] == 0) {
             loadVideos();
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ((VideoListAdapter) videoList.getAdapter()).notifyDataSetChanged();
+            findViewById(R.id.view).setVisibility(videoList.getCount() == 0 ? View.VISIBLE : View.GONE);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
         }
     }

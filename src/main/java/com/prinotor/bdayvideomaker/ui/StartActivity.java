@@ -77,8 +77,8 @@ public class StartActivity extends BaseActivity {
     public static ArrayList<AppItem> appList = new ArrayList<>();
     public static ArrayList<AppItem> shuffledAppList = new ArrayList<>();
     public static String appListKey = "applistmain";
-    private static RecyclerView appListView;
-    private static AppListAdapter appListAdapter;
+    private RecyclerView appListView;
+    private AppListAdapter appListAdapter;
     int clickedViewId;
     FullScreenAd interstitialAd;
     String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -344,8 +344,9 @@ public class StartActivity extends BaseActivity {
 
             @Override
             public void onAdFailedToLoad(int i) {
-                // clickedViewId stays 0 until a button's permission grant sets it, and resource
-                // ids are never 0, so a load failure before any tap opens nothing.
+                // clickedViewId is 0 until a button's permission grant sets it and again once its
+                // screen has opened, and resource ids are never 0, so a load failure then opens
+                // nothing.
                 if (StartActivity.this.clickedViewId == R.id.dStart) {
                     MyApplication.getInstance().loadImages(StartActivity.this);
                     MyApplication.mediaScanned = false;
@@ -375,6 +376,7 @@ public class StartActivity extends BaseActivity {
                         StartActivity.this.startActivity(myintent);
                     }
                 }
+                StartActivity.this.clickedViewId = 0;
                 // Loads the next interstitial so the following tap can show one. After a failed
                 // load nothing reloads, and later taps go straight to the screen.
                 interstitialAd.loadAd(new AdLoadRequest.Builder().build());
@@ -401,6 +403,7 @@ public class StartActivity extends BaseActivity {
                                 MyApplication.mediaScanned = false;
                                 MyApplication.getInstance().setCurrentBundle(null);
                                 StartActivity.this.startActivity(new Intent(StartActivity.this, ImageSelectionActivity.class));
+                                StartActivity.this.clickedViewId = 0;
                             }
                         } else {
                             if (StartActivity.this.clickedViewId == R.id.dMyAlbum) {
@@ -409,6 +412,7 @@ public class StartActivity extends BaseActivity {
                                 } else {
                                     Intent myintent = new Intent(StartActivity.this, MyCreationActivity.class);
                                     StartActivity.this.startActivity(myintent);
+                                    StartActivity.this.clickedViewId = 0;
                                 }
                             }
                         }
@@ -474,6 +478,7 @@ public class StartActivity extends BaseActivity {
                                 MyApplication.mediaScanned = false;
                                 MyApplication.getInstance().setCurrentBundle(null);
                                 StartActivity.this.startActivity(new Intent(StartActivity.this, ImageSelectionActivity.class));
+                                clickedViewId = 0;
                             }
                         } else {
                             if (clickedViewId == R.id.dMyAlbum) {
@@ -482,6 +487,7 @@ public class StartActivity extends BaseActivity {
                                 } else {
                                     Intent myintent = new Intent(StartActivity.this, MyCreationActivity.class);
                                     StartActivity.this.startActivity(myintent);
+                                    clickedViewId = 0;
                                 }
                             }
                         }
@@ -574,11 +580,12 @@ public class StartActivity extends BaseActivity {
         });
         NestedScrollView scrollView = findViewById(R.id.scrollview);
 
-        // This fires on every layout pass of the scroll view, since the listener is never removed.
+        // This fires on the first layout pass of the scroll view; the listener then removes itself.
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 NestedScrollView scrollView1 = (NestedScrollView) findViewById(R.id.scrollview);
                 scrollView1.fullScroll(View.FOCUS_UP);
+                scrollView1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
     }
@@ -753,7 +760,7 @@ public class StartActivity extends BaseActivity {
 
         private void installFfmpeg() {
             // Copy the ffmpeg binary out of the assets once, then make it executable
-            File file = new File("/data/data/" + StartActivity.this.getPackageName() + "/ffmpeg");
+            File file = new File(StartActivity.this.getApplicationInfo().dataDir + "/ffmpeg");
             // The copy runs only once. An existing file, even one from an older install, is kept
             // as it is.
             if (!file.exists()) {
@@ -762,7 +769,7 @@ public class StartActivity extends BaseActivity {
                     // The copy target uses ffmpegAssetNames[0], but the existence check and chmod
                     // hard-code "ffmpeg"; keep the first asset name equal to "ffmpeg" or the check
                     // and chmod will look at a file that was never written.
-                    AssetCopier fileOutputStreamGenerator = new AssetCopier(open, "/data/data/" + StartActivity.this.getPackageName() + "/" + StartActivity.this.ffmpegAssetNames[0]);
+                    AssetCopier fileOutputStreamGenerator = new AssetCopier(open, StartActivity.this.getApplicationInfo().dataDir + "/" + StartActivity.this.ffmpegAssetNames[0]);
                     fileOutputStreamGenerator.copy();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -772,7 +779,7 @@ public class StartActivity extends BaseActivity {
                 // chmod 755 runs on every call, even when the copy was skipped, so a binary left
                 // by an earlier run gets its execute bit back. A failed copy is only logged and
                 // chmod still runs.
-                Process process = new ProcessBuilder(new String[]{"/system/bin/chmod", "755", "/data/data/" + StartActivity.this.getPackageName() + "/ffmpeg"}).start();
+                Process process = new ProcessBuilder(new String[]{"/system/bin/chmod", "755", StartActivity.this.getApplicationInfo().dataDir + "/ffmpeg"}).start();
                 try {
                     // Blocks this background thread until chmod exits, so the binary is executable
                     // before the task finishes. An interrupt is logged and the process is still

@@ -30,6 +30,7 @@ import com.prinotor.bdayvideomaker.R;
  */
 public class splashbirthdayvideomaker extends BaseActivity {
     private static int splashDelayMillis = 3000;
+    private final Handler handler = new Handler();
     ImageView logoImage;
 
     @Override
@@ -65,6 +66,8 @@ public class splashbirthdayvideomaker extends BaseActivity {
                         if (AdsClientRegistry.getFlagReader().read(flag).booleanValue()) {
                             i = 1;
                         }
+                    } else {
+                        i = 1;
                     }
                     if (i == 0) {
                         AdsLog.warn("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
@@ -79,7 +82,14 @@ public class splashbirthdayvideomaker extends BaseActivity {
         logoImage = findViewById(R.id.imageView);
         Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.bounce);
         logoImage.startAnimation(myAnim);
-        new Handler().postDelayed(new DelayedStartTask(), splashDelayMillis);
+        handler.postDelayed(new DelayedStartTask(), splashDelayMillis);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A splash left before the delay ends opens nothing.
+        handler.removeCallbacksAndMessages(null);
     }
 
     final class DelayedStartTask implements Runnable {

@@ -5,18 +5,22 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.AdLoadRequest;
 import com.AppItem;
 import com.prinotor.bdayvideomaker.R;
 import com.prinotor.bdayvideomaker.TestDevice;
+import com.prinotor.stubs.MediaStoreProvider;
 import com.prinotor.stubs.PromoServer;
 
 import org.junit.AfterClass;
@@ -120,8 +124,37 @@ public class StartActivityTest {
     @Test
     public void startWithStorageOpensImagePicker() throws Exception {
         TestDevice.prepare();
+        Robolectric.buildContentProvider(KeptCursors.class).create("media");
+        KeptCursors.given.clear();
         Intent next = click(home(), R.id.dStart);
         assertEquals(ImageSelectionActivity.class.getName(), next.getComponent().getClassName());
+        // The photo scan closes the MediaStore's cursor.
+        assertEquals(1, KeptCursors.given.size());
+        assertTrue(KeptCursors.given.get(0).isClosed());
+    }
+
+    @Test
+    public void adLoadFailingAfterStartOpensNothingMore() throws Exception {
+        TestDevice.prepare();
+        StartActivity home = home();
+        Intent next = click(home, R.id.dStart);
+        assertEquals(ImageSelectionActivity.class.getName(), next.getComponent().getClassName());
+        // The next interstitial load (as after an ad closes) reports no fill.
+        home.interstitialAd.loadAd(new AdLoadRequest.Builder().build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** The MediaStore stand-in, keeping the cursors it gives. */
+    public static class KeptCursors extends MediaStoreProvider {
+        static final List<Cursor> given = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            given.add(cursor);
+            return cursor;
+        }
     }
 
     @Test
