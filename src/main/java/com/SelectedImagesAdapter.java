@@ -111,8 +111,9 @@ public final class SelectedImagesAdapter extends RecyclerView.Adapter implements
         viewHolder.editLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                // editListener must be set before the first tap; it is not null-checked.
-                editListener.onRemoveRequested(position);
+                // editListener must be set before the first tap; it is not null-checked. Like
+                // remove, it takes the row's position now, not at bind time.
+                editListener.onRemoveRequested(viewHolder.getAdapterPosition());
             }
         });
     }
