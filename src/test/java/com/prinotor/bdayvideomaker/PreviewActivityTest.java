@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The preview's jobs (issue 9) and the return from the arrange screen (issue 4): 3 photos are
+ * The preview's jobs and the return from the arrange screen: 3 photos are
  * selected and PreviewActivity is opened as SwapActivity opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -299,7 +299,7 @@ public class PreviewActivityTest {
         assertEquals(90, new File(AppStorage.tempDir, "Shine").list().length);
     }
 
-    /** Issue 4: back from the arrange screen after a reorder, frames are made again in the new order. */
+    /** Back from the arrange screen after a reorder, frames are made again in the new order. */
     @Test
     public void reorderOnArrangeScreenRestartsFrameGeneration() throws Exception {
         awaitPlaying();
