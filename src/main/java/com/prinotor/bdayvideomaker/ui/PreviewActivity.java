@@ -53,8 +53,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.AdEventListener;
-import com.AdLoadRequest;
 import com.AppStorage;
 import com.AppUtils;
 import com.BezierEvaluator;
@@ -62,13 +60,15 @@ import com.BitmapHolder;
 import com.BitmapUtils;
 import com.FontStyleAdapter;
 import com.FrameAdapter;
-import com.FullScreenAd;
 import com.ImageData;
 import com.MusicData;
 import com.StickerAdapter;
 import com.StickerView;
 import com.ThemeListAdapter;
 import com.VideoTheme;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.prinotor.bdayvideomaker.R;
 import com.prinotor.bdayvideomaker.Services.CreateVideoService;
 import com.prinotor.bdayvideomaker.Services.ImageCreatorService;
@@ -157,7 +157,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     StickerView selectedSticker;
     HorizontalListView stickerList;
     HorizontalListView durationList;
-    FullScreenAd interstitialAd;
+    InterstitialAd interstitialAd;
     private ArrayList<ImageData> themeItems;
     TextView songNameView;
     ArrayList<ImageData> previousThemes = new ArrayList<>();
@@ -906,11 +906,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 loaderView.setVisibility(View.GONE);
                 lastActionId = R.id.ibAddMusic;
                 pendingActionId = R.id.ibAddMusic;
-                // When interstitialAd.controller.isLoaded() holds, interstitialAd.controller.show()
+                // When interstitialAd.isLoaded() holds, interstitialAd.show()
                 // is called instead. The music editor then opens from the onAdClosed() callback set
                 // in onCreate, keyed by pendingActionId.
-                if (interstitialAd != null && interstitialAd.controller.isLoaded()) {
-                    interstitialAd.controller.show();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     openMusicEditor();
                 }
@@ -1142,12 +1142,12 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         finishing = false;
         stickers = new ArrayList<>();
 
-        interstitialAd = new FullScreenAd(this);
+        interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.Interstitial));
-        AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         // onAdClosed() runs whichever action pendingActionId names, which starts as menu_done.
-        interstitialAd.setAdListener(new AdEventListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int i) {
             }
@@ -1236,8 +1236,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 pendingActionId = R.id.menu_done;
-                if (interstitialAd != null && interstitialAd.controller.isLoaded()) {
-                    interstitialAd.controller.show();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     exportVideo();
                 }

@@ -28,15 +28,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.AdEventListener;
-import com.AdLoadRequest;
 import com.AppDialog;
 import com.AppItem;
 import com.AppListAdapter;
 import com.AppListClient;
 import com.AssetCopier;
 import com.BaseActivity;
-import com.FullScreenAd;
 import com.PermissionCallback;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -46,6 +43,9 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
@@ -80,7 +80,7 @@ public class StartActivity extends BaseActivity {
     private RecyclerView appListView;
     private AppListAdapter appListAdapter;
     int clickedViewId;
-    FullScreenAd interstitialAd;
+    InterstitialAd interstitialAd;
     String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     boolean storagePermissionsRequested = false;
 
@@ -333,11 +333,11 @@ public class StartActivity extends BaseActivity {
             }
         });
         nativeAd.loadAd();
-        this.interstitialAd = new FullScreenAd(this);
+        this.interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.Interstitial));
-        AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         this.interstitialAd.loadAd(adRequest);
-        this.interstitialAd.setAdListener(new AdEventListener() {
+        this.interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
             }
@@ -379,7 +379,7 @@ public class StartActivity extends BaseActivity {
                 StartActivity.this.clickedViewId = 0;
                 // Loads the next interstitial so the following tap can show one. After a failed
                 // load nothing reloads, and later taps go straight to the screen.
-                interstitialAd.loadAd(new AdLoadRequest.Builder().build());
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
         new AppListLoadTask().execute();
@@ -396,8 +396,8 @@ public class StartActivity extends BaseActivity {
                         // missing, but it runs chmod each time.
                         new FfmpegInstallTask().execute();
                         if (StartActivity.this.clickedViewId == R.id.dStart) {
-                            if (interstitialAd != null && interstitialAd.controller.isLoaded()) {
-                                interstitialAd.controller.show();
+                            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                                interstitialAd.show();
                             } else {
                                 MyApplication.getInstance().loadImages(StartActivity.this);
                                 MyApplication.mediaScanned = false;
@@ -407,8 +407,8 @@ public class StartActivity extends BaseActivity {
                             }
                         } else {
                             if (StartActivity.this.clickedViewId == R.id.dMyAlbum) {
-                                if (interstitialAd != null && interstitialAd.controller.isLoaded()) {
-                                    interstitialAd.controller.show();
+                                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                                    interstitialAd.show();
                                 } else {
                                     Intent myintent = new Intent(StartActivity.this, MyCreationActivity.class);
                                     StartActivity.this.startActivity(myintent);
@@ -471,8 +471,8 @@ public class StartActivity extends BaseActivity {
                         clickedViewId = view.getId();
                         new FfmpegInstallTask().execute();
                         if (clickedViewId == R.id.dStart) {
-                            if (interstitialAd != null && interstitialAd.controller.isLoaded()) {
-                                interstitialAd.controller.show();
+                            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                                interstitialAd.show();
                             } else {
                                 MyApplication.getInstance().loadImages(StartActivity.this);
                                 MyApplication.mediaScanned = false;
@@ -482,8 +482,8 @@ public class StartActivity extends BaseActivity {
                             }
                         } else {
                             if (clickedViewId == R.id.dMyAlbum) {
-                                if (interstitialAd != null && interstitialAd.controller.isLoaded()) {
-                                    interstitialAd.controller.show();
+                                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                                    interstitialAd.show();
                                 } else {
                                     Intent myintent = new Intent(StartActivity.this, MyCreationActivity.class);
                                     StartActivity.this.startActivity(myintent);

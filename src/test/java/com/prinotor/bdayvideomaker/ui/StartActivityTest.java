@@ -16,8 +16,8 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.AdLoadRequest;
 import com.AppItem;
+import com.google.android.gms.ads.AdRequest;
 import com.prinotor.bdayvideomaker.R;
 import com.prinotor.bdayvideomaker.TestDevice;
 import com.prinotor.stubs.MediaStoreProvider;
@@ -140,7 +140,7 @@ public class StartActivityTest {
         Intent next = click(home, R.id.dStart);
         assertEquals(ImageSelectionActivity.class.getName(), next.getComponent().getClassName());
         // The next interstitial load (as after an ad closes) reports no fill.
-        home.interstitialAd.loadAd(new AdLoadRequest.Builder().build());
+        home.interstitialAd.loadAd(new AdRequest.Builder().build());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(home).getNextStartedActivity());
     }

@@ -1,7 +1,7 @@
 // Stand-in for the AdMob ad listener (com.google.android.gms.ads.AdListener): callbacks that do nothing unless overridden.
-package com;
+package com.google.android.gms.ads;
 
-public abstract class AdEventListener {
+public abstract class AdListener {
     public void onAdLoaded() {
     }
 

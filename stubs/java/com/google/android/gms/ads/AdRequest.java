@@ -1,15 +1,15 @@
 // Stand-in for the AdMob ad request (com.google.android.gms.ads.AdRequest and its Builder).
-package com;
+package com.google.android.gms.ads;
 
-public class AdLoadRequest {
+public class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    AdLoadRequest() {
+    AdRequest() {
     }
 
     public static class Builder {
-        public AdLoadRequest build() {
-            return new AdLoadRequest();
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }
