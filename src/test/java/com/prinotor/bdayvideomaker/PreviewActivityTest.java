@@ -146,8 +146,8 @@ public class PreviewActivityTest {
         assertNotEquals("00:00", ((TextView) view(R.id.tvTime)).getText().toString());
         assertEquals("00:04", ((TextView) view(R.id.tvEndTime)).getText().toString());
         File music = new File(AppStorage.tempDir, "instrument.mp3");
-        assertEquals(music.getAbsolutePath(), MyApplication.getCurrentBundle().trackPath);
-        assertTrue(MyApplication.getCurrentBundle().trackDuration > 0);
+        assertEquals(music.getAbsolutePath(), MyApplication.getCurrentMusic().trackPath);
+        assertTrue(MyApplication.getCurrentMusic().trackDuration > 0);
         assertEquals("instrument.mp3", ((TextView) view(R.id.tv_songname)).getText().toString());
     }
 
@@ -273,13 +273,13 @@ public class PreviewActivityTest {
         idle(ViewConfiguration.getPressedStateDuration());
         assertEquals(Activity.RESULT_OK, shadowOf(music).getResultCode());
         assertTrue(music.isFinishing());
-        assertEquals(song.getAbsolutePath(), MyApplication.getCurrentBundle().trackPath);
-        assertTrue(MyApplication.getCurrentBundle().trackDuration > 0);
+        assertEquals(song.getAbsolutePath(), MyApplication.getCurrentMusic().trackPath);
+        assertTrue(MyApplication.getCurrentMusic().trackDuration > 0);
 
         shadowOf(preview).receiveResult(started.intent, Activity.RESULT_OK, null);
         idle(500);
         assertEquals("Song", ((TextView) view(R.id.tv_songname)).getText().toString());
-        assertEquals(song.getAbsolutePath(), MyApplication.getCurrentBundle().trackPath);
+        assertEquals(song.getAbsolutePath(), MyApplication.getCurrentMusic().trackPath);
     }
 
     @Test
@@ -353,7 +353,7 @@ public class PreviewActivityTest {
         awaitPlaying();
         preview.onBackPressed();
         // Start clears the music for a new video; the user is quicker than its copy.
-        MyApplication.setCurrentBundle(null);
+        MyApplication.setCurrentMusic(null);
         List<Runnable> musicCopy = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(musicCopy::add);
         preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();

@@ -51,7 +51,7 @@ public final class TestDevice {
         AppStorage.outputDirectory.mkdirs();
         MyApplication.selectedItems.clear();
         MyApplication.folderNames.clear();
-        MyApplication.currentBundle = null;
+        MyApplication.currentMusic = null;
         MyApplication.selectedIndex = -1;
         MyApplication.mediaScanned = false;
         return app;

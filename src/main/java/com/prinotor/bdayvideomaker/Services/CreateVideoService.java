@@ -100,10 +100,10 @@ public class CreateVideoService extends IntentService {
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {
-          ProgressListener mediaLoader = MyApplication.getMediaLoader();
-          if (mediaLoader != null) {
+          ProgressListener progressListener = MyApplication.getProgressListener();
+          if (progressListener != null) {
             Log.e("timeToatal", "progress __" + progress);
-            mediaLoader.setProgress((float) progress);
+            progressListener.setProgress((float) progress);
           }
         }
       });
@@ -113,7 +113,7 @@ public class CreateVideoService extends IntentService {
   }
 
   /**
-   * Builds audio.mp3 by concatenating the bundle's audio file with itself until it covers the
+   * Builds audio.mp3 by concatenating the chosen music's audio file with itself until it covers the
    * video duration.
    */
   private void createAudio() {
@@ -123,15 +123,15 @@ public class CreateVideoService extends IntentService {
     // entries would otherwise be concatenated again.
     audioFile.delete();
     audioListFile.delete();
-    // With no bundle there is no audio to build; the video is then made from frames only.
-    if (MyApplication.currentBundle == null) {
+    // With no music there is no audio to build; the video is then made from frames only.
+    if (MyApplication.currentMusic == null) {
       return;
     }
     int i = 0;
 
     do {
-      Log.e("audio file log", String.format("file '%s'", MyApplication.currentBundle.trackPath));
-      String data = String.format("file '%s'", MyApplication.currentBundle.trackPath);
+      Log.e("audio file log", String.format("file '%s'", MyApplication.currentMusic.trackPath));
+      String data = String.format("file '%s'", MyApplication.currentMusic.trackPath);
 
       if (!AppStorage.workDir.exists()) {
         AppStorage.workDir.mkdirs();
@@ -160,7 +160,7 @@ public class CreateVideoService extends IntentService {
       // Stops once the i+1 copies written so far cover the duration. duration is in seconds and
       // trackDuration is compared in milliseconds. For example, 20 s with 8000 ms entries writes 4
       // copies (32 s), and the final -t trims the excess.
-      if (duration * 1000f <= MyApplication.currentBundle.trackDuration * i) {
+      if (duration * 1000f <= MyApplication.currentMusic.trackDuration * i) {
         break;
       }
       i++;
@@ -266,8 +266,8 @@ public class CreateVideoService extends IntentService {
     String commands[];
     Log.i("jj", "frame " + MyApplication.frameCount);
 
-    // With no bundle, the video is made from frames only, without audio or overlay.
-    if (MyApplication.currentBundle == null) {
+    // With no music, the video is made from frames only, without audio or overlay.
+    if (MyApplication.currentMusic == null) {
       // Input rate 30/speed shows each listed frame for speed/30 of a second. For example, speed 2
       // gives "-r 15.0" in and "-r 30" out.
       commands = new String[]{getApplicationInfo().dataDir + "/ffmpeg", "-r", "" + 30.0f / MyApplication.speed, "-f",
@@ -410,12 +410,12 @@ public class CreateVideoService extends IntentService {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        ProgressListener mediaLoader = MyApplication.getMediaLoader();
-        if (mediaLoader != null) {
+        ProgressListener progressListener = MyApplication.getProgressListener();
+        if (progressListener != null) {
           // Progress is set to 100 before onFinished, so the listener sees a full bar when it is
           // told the path.
-          mediaLoader.setProgress(100f);
-          mediaLoader.onFinished(finalVideo);
+          progressListener.setProgress(100f);
+          progressListener.onFinished(finalVideo);
         }
       }
     });

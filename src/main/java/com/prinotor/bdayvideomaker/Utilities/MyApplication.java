@@ -28,7 +28,7 @@ import java.util.HashMap;
 public class MyApplication extends Application
 {
 
-    public static MusicData currentBundle;
+    public static MusicData currentMusic;
     public static int defaultWidth = 480;
     public static int defaultHeight = 720;
     public static HashMap<String, ArrayList<ImageData>> mediaByBucket = new HashMap<>();
@@ -42,7 +42,7 @@ public class MyApplication extends Application
     public static VideoTheme defaultTheme = VideoTheme.Shine;
     public static ArrayList<String> folderNames = new ArrayList<>();
     public static int frameCount;
-    private static ProgressListener mediaLoader;
+    private static ProgressListener progressListener;
     private static MyApplication instance;
     public boolean loaded = false;
     private ArrayList<String> bucketIds;
@@ -57,14 +57,14 @@ public class MyApplication extends Application
         return selectedIndex;
     }
 
-    public static MusicData getCurrentBundle()
+    public static MusicData getCurrentMusic()
     {
-        return currentBundle;
+        return currentMusic;
     }
 
-    public static ProgressListener getMediaLoader()
+    public static ProgressListener getProgressListener()
     {
-        return mediaLoader;
+        return progressListener;
     }
 
     public static MyApplication getInstance()
@@ -141,16 +141,16 @@ public class MyApplication extends Application
         item.selectedCount++;
     }
 
-    public static void setCurrentBundle(MusicData currentBundle)
+    public static void setCurrentMusic(MusicData currentMusic)
     {
-        // A new bundle starts with no pending theme change.
+        // New music starts with no pending theme change.
         MyApplication.themeDirty = false;
-        MyApplication.currentBundle = currentBundle;
+        MyApplication.currentMusic = currentMusic;
     }
 
-    public static void setMediaLoader(ProgressListener mediaLoader)
+    public static void setProgressListener(ProgressListener progressListener)
     {
-        MyApplication.mediaLoader = mediaLoader;
+        MyApplication.progressListener = progressListener;
     }
 
     public static void setBucketId(String bucketId)
@@ -278,10 +278,9 @@ public class MyApplication extends Application
                 loadImages(this);
             }
             Log.e("loadLib","call");
-            FFmpeg nativeLoader =  FFmpeg.getInstance(this);
-            LoadBinaryResponseHandler libraryListener = new LoadBinaryResponseHandler() {
-            };
-            nativeLoader.loadBinary(libraryListener);
+            FFmpeg ffmpeg = FFmpeg.getInstance(this);
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
+            });
         } catch (FFmpegNotSupportedException e) {
             e.printStackTrace();
         }

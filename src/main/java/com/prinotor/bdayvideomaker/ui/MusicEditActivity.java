@@ -56,7 +56,7 @@ public class MusicEditActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MusicData track = tracks.get(position);
-                MyApplication.setCurrentBundle(track);
+                MyApplication.setCurrentMusic(track);
                 AppUtils.songName = track.trackName;
                 setResult(RESULT_OK);
                 finish();

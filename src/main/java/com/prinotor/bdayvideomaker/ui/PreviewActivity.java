@@ -256,8 +256,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                                 .diskCacheStrategy(DiskCacheStrategy.NONE))
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap o, Transition<? super Bitmap> transition) {
-                                Bitmap resource = (Bitmap) o;
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 previewImage.setImageBitmap(resource);
                             }
                         });
@@ -367,7 +366,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
         /**
          * Copies the theme's raw music resource to tempDir/instrument.mp3 in 1 KB chunks,
-         * replacing any earlier copy, and registers it as the current bundle. Errors are only
+         * replacing any earlier copy, and registers it as the current music. Errors are only
          * printed, so onPostExecute runs either way.
          */
         private Void copyMusicInBackground() {
@@ -412,7 +411,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     });
 
                     music.trackName = "instrument.mp3";
-                    app.setCurrentBundle(music);
+                    app.setCurrentMusic(music);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -606,22 +605,22 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * A non-empty AppUtils.songName takes precedence over the bundle's trackName for the label.
-     * Each call builds a new looping player from bundle.trackPath and assigns it to musicPlayer,
+     * A non-empty AppUtils.songName takes precedence over the music's trackName for the label.
+     * Each call builds a new looping player from music.trackPath and assigns it to musicPlayer,
      * releasing the one before.
      */
     final void loadSelectedMusic() {
-        MusicData bundle = MyApplication.getCurrentBundle();
+        MusicData music = MyApplication.getCurrentMusic();
         if (!TextUtils.isEmpty(AppUtils.songName)) {
             songNameView.setText(AppUtils.songName);
-        } else if (bundle != null) {
-            songNameView.setText(bundle.trackName);
+        } else if (music != null) {
+            songNameView.setText(music.trackName);
         }
-        if (bundle != null) {
+        if (music != null) {
             if (musicPlayer != null) {
                 musicPlayer.release();
             }
-            musicPlayer = MediaPlayer.create(PreviewActivity.this, Uri.parse(bundle.trackPath));
+            musicPlayer = MediaPlayer.create(PreviewActivity.this, Uri.parse(music.trackPath));
             musicPlayer.setLooping(true);
             try {
                 musicPlayer.prepare();
@@ -1332,8 +1331,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.frame).setOnClickListener(this);
         findViewById(R.id.ll_sticker).setOnClickListener(this);
         findViewById(R.id.ll_text).setOnClickListener(this);
-        MusicData bundle = new MusicData();
-        songNameView.setText(bundle.trackPath);
+        MusicData music = new MusicData();
+        songNameView.setText(music.trackPath);
         heartShapeView = (DHeartShapeView) findViewById(R.id.shape);
         // Spawns a floating heart every interval and reschedules itself until onDestroy.
         uiHandler.postDelayed(new Runnable() {

@@ -25,14 +25,14 @@ public class ProgressActivity extends BaseActivity implements ProgressListener {
         progressBar = (ProgressBar) findViewById(R.id.pbVideo);
         percentText = (TextView) findViewById(R.id.tvPercent);
         setProgress(0f);
-        MyApplication.setMediaLoader(this);
+        MyApplication.setProgressListener(this);
     }
 
     @Override
     protected void onDestroy() {
         // A closed screen must not receive the rest of the progress.
-        if (MyApplication.getMediaLoader() == this) {
-            MyApplication.setMediaLoader(null);
+        if (MyApplication.getProgressListener() == this) {
+            MyApplication.setProgressListener(null);
         }
         super.onDestroy();
     }

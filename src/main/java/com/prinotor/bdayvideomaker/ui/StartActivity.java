@@ -92,7 +92,7 @@ public class StartActivity extends BaseActivity {
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<AppItem>>() {
         }.getType();
-        // When nothing has been saved yet, null is passed to the converter. Callers check the
+        // When nothing has been saved yet, null is passed to Gson. Callers check the
         // result for null and for size 0.
         return gson.fromJson(prefs.getString(key, null), type);
     }
@@ -106,7 +106,7 @@ public class StartActivity extends BaseActivity {
         SharedPreferences.Editor editor = prefs.edit();
         Gson gson = new Gson();
         String json;
-        // Serialize the list (or a JSON null) with the converter's writer settings
+        // Serialize the list (or a JSON null) with Gson's writer settings
         if (array == null) {
             StringWriter writer = new StringWriter();
             try {
@@ -350,7 +350,7 @@ public class StartActivity extends BaseActivity {
                 if (StartActivity.this.clickedViewId == R.id.dStart) {
                     MyApplication.getInstance().loadImages(StartActivity.this);
                     MyApplication.mediaScanned = false;
-                    MyApplication.getInstance().setCurrentBundle(null);
+                    MyApplication.getInstance().setCurrentMusic(null);
                     StartActivity.this.startActivity(new Intent(StartActivity.this, ImageSelectionActivity.class));
                 } else {
                     if (StartActivity.this.clickedViewId == R.id.dMyAlbum) {
@@ -367,7 +367,7 @@ public class StartActivity extends BaseActivity {
                 if (StartActivity.this.clickedViewId == R.id.dStart) {
                     MyApplication.getInstance().loadImages(StartActivity.this);
                     MyApplication.mediaScanned = false;
-                    MyApplication.getInstance().setCurrentBundle(null);
+                    MyApplication.getInstance().setCurrentMusic(null);
                     StartActivity.this.startActivity(new Intent(StartActivity.this, ImageSelectionActivity.class));
                 } else {
                     if (StartActivity.this.clickedViewId == R.id.dMyAlbum) {
@@ -401,7 +401,7 @@ public class StartActivity extends BaseActivity {
                             } else {
                                 MyApplication.getInstance().loadImages(StartActivity.this);
                                 MyApplication.mediaScanned = false;
-                                MyApplication.getInstance().setCurrentBundle(null);
+                                MyApplication.getInstance().setCurrentMusic(null);
                                 StartActivity.this.startActivity(new Intent(StartActivity.this, ImageSelectionActivity.class));
                                 StartActivity.this.clickedViewId = 0;
                             }
@@ -476,7 +476,7 @@ public class StartActivity extends BaseActivity {
                             } else {
                                 MyApplication.getInstance().loadImages(StartActivity.this);
                                 MyApplication.mediaScanned = false;
-                                MyApplication.getInstance().setCurrentBundle(null);
+                                MyApplication.getInstance().setCurrentMusic(null);
                                 StartActivity.this.startActivity(new Intent(StartActivity.this, ImageSelectionActivity.class));
                                 clickedViewId = 0;
                             }
@@ -765,12 +765,11 @@ public class StartActivity extends BaseActivity {
             // as it is.
             if (!file.exists()) {
                 try {
-                    InputStream open = StartActivity.this.getAssets().open(StartActivity.this.ffmpegAssetNames[0]);
+                    InputStream in = StartActivity.this.getAssets().open(StartActivity.this.ffmpegAssetNames[0]);
                     // The copy target uses ffmpegAssetNames[0], but the existence check and chmod
                     // hard-code "ffmpeg"; keep the first asset name equal to "ffmpeg" or the check
                     // and chmod will look at a file that was never written.
-                    AssetCopier fileOutputStreamGenerator = new AssetCopier(open, StartActivity.this.getApplicationInfo().dataDir + "/" + StartActivity.this.ffmpegAssetNames[0]);
-                    fileOutputStreamGenerator.copy();
+                    new AssetCopier(in, StartActivity.this.getApplicationInfo().dataDir + "/" + StartActivity.this.ffmpegAssetNames[0]).copy();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
