@@ -65,15 +65,15 @@ public final class FrameAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        FrameViewHolder themeHolder = (FrameViewHolder) holder;
+        FrameViewHolder frameHolder = (FrameViewHolder) holder;
         final int resId = frameResIds[position];
 
-        themeHolder.thumb.setScaleType(ImageView.ScaleType.FIT_XY);
-        Glide.with(app).load(resId).into(themeHolder.thumb);
+        frameHolder.thumb.setScaleType(ImageView.ScaleType.FIT_XY);
+        Glide.with(app).load(resId).into(frameHolder.thumb);
         // The check state compares drawable ids, not positions, against
         // MyApplication.getSelectedIndex().
-        themeHolder.checkBox.setChecked(resId == MyApplication.getSelectedIndex());
-        themeHolder.clickableView.setOnClickListener(new View.OnClickListener() {
+        frameHolder.checkBox.setChecked(resId == MyApplication.getSelectedIndex());
+        frameHolder.clickableView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Tapping the frame that is already selected does nothing.
@@ -82,7 +82,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
                 }
 
 
-                previewActivity.themeIndex = resId;
+                previewActivity.frameResId = resId;
                 // -1 clears the overlay instead of loading a resource.
                 if (resId == -1) {
                     previewActivity.frameImage.setImageDrawable((Drawable) null);

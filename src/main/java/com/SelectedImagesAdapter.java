@@ -96,7 +96,7 @@ public final class SelectedImagesAdapter extends RecyclerView.Adapter implements
                 // maxSelection 8 leaves 4; removing position 0 leaves 0.
                 MyApplication.maxSelection = Math.min(MyApplication.maxSelection, Math.max(0, current - 1));
 
-                MyApplication.mediaScanned = true;
+                MyApplication.stopImageCreation = true;
 
                 MyApplication.removeSelectedItem(current);
                 if (itemClickListener != null) {

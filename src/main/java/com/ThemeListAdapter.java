@@ -70,15 +70,15 @@ public final class ThemeListAdapter extends RecyclerView.Adapter {
                     }
                 };
                 thread.start();
-                MyApplication.folderNames.clear();
+                MyApplication.framePaths.clear();
 
                 MyApplication.defaultTheme = themes.get(position);
                 // The theme is saved before the intent below reads it back with getSavedTheme.
                 MyApplication.saveTheme(previewActivity, MyApplication.defaultTheme.toString());
 
                 PreviewActivity previewActivity = ThemeListAdapter.this.previewActivity;
-                MyApplication.mediaScanned = false;
-                MyApplication.folderNames.clear();
+                MyApplication.stopImageCreation = false;
+                MyApplication.framePaths.clear();
 
                 // Playback is halted before the image cache is cleared and the temp directory
                 // deleted.

@@ -89,8 +89,8 @@ public class ExportTest {
         assertEquals("video", v[0]);
         assertEquals("720", v[1]);
         assertEquals("480", v[2]);
-        // 2 gaps of 30 frames, shown at 30/speed frames a second.
-        assertEquals(2 * 30 * MyApplication.getSpeed() / 30, Double.parseDouble(v[3]), 0.2);
+        // 2 gaps of 30 frames, shown at 30/secondsPerImage frames a second.
+        assertEquals(2 * 30 * MyApplication.getSecondsPerImage() / 30, Double.parseDouble(v[3]), 0.2);
         assertTrue(streams.get(1).startsWith("audio"));
         // The first frame shows the pink first photo, the green star sticker in its middle.
         byte[] rgb = firstFrame(video);

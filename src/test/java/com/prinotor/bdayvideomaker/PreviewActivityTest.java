@@ -80,7 +80,7 @@ public class PreviewActivityTest {
         // Frames no longer move the clock, so idling ends while the hearts float without end.
         ShadowChoreographer.setPaused(true);
         MyApplication.defaultTheme = VideoTheme.Shine;
-        MyApplication.setSpeed(2f);
+        MyApplication.setSecondsPerImage(2f);
         AppUtils.songName = null;
         TestDevice.photos("Party", 3);
         MyApplication.getInstance().loadImages(app);
@@ -113,7 +113,7 @@ public class PreviewActivityTest {
 
     /** Lets ImageCreatorService write all frames of a selection of photos images, the clock standing. */
     private void awaitFrames(int photos) throws InterruptedException {
-        runUntil(0, () -> MyApplication.folderNames.size() == (photos - 1) * 30 && ImageCreatorService.isFinished);
+        runUntil(0, () -> MyApplication.framePaths.size() == (photos - 1) * 30 && ImageCreatorService.isFinished);
     }
 
     /** Lets the preview make its 60 frames and start playing once the theme's music is copied. */
@@ -183,7 +183,7 @@ public class PreviewActivityTest {
         assertEquals("Slide", MyApplication.getSavedTheme(app));
         assertEquals(60, new File(AppStorage.tempDir, "Slide").list().length);
         assertFalse(new File(AppStorage.tempDir, "Shine").exists());
-        assertTrue(MyApplication.folderNames.get(0).startsWith(new File(AppStorage.tempDir, "Slide").getPath()));
+        assertTrue(MyApplication.framePaths.get(0).startsWith(new File(AppStorage.tempDir, "Slide").getPath()));
         assertTrue(((CheckBox) row(R.id.rvThemes, 1).findViewById(R.id.cbSelect)).isChecked());
         assertFalse(((CheckBox) row(R.id.rvThemes, 0).findViewById(R.id.cbSelect)).isChecked());
     }
@@ -245,7 +245,7 @@ public class PreviewActivityTest {
         // One tick per 3 s / 30 = 100 ms: 14 in 1.4 s.
         idle(1400);
         assertEquals(before + 14, seekBar.getProgress());
-        assertEquals(3f, MyApplication.getSpeed(), 0f);
+        assertEquals(3f, MyApplication.getSecondsPerImage(), 0f);
         assertEquals("00:06", ((TextView) view(R.id.tvEndTime)).getText().toString());
     }
 
@@ -322,7 +322,7 @@ public class PreviewActivityTest {
         assertEquals(60, ((SeekBar) view(R.id.sbPlayTime)).getMax());
         assertEquals(0, ((SeekBar) view(R.id.sbPlayTime)).getProgress());
         // The new first photo is the green one; the first frame is mostly it.
-        Bitmap first = BitmapFactory.decodeFile(MyApplication.folderNames.get(0));
+        Bitmap first = BitmapFactory.decodeFile(MyApplication.framePaths.get(0));
         int pixel = first.getPixel(360, 240);
         assertTrue(Color.green(pixel) > Color.red(pixel) + 40 && Color.green(pixel) > Color.blue(pixel) + 40);
     }

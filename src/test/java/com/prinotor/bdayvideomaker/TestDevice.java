@@ -50,10 +50,10 @@ public final class TestDevice {
         AppStorage.workDir.mkdirs();
         AppStorage.outputDirectory.mkdirs();
         MyApplication.selectedItems.clear();
-        MyApplication.folderNames.clear();
+        MyApplication.framePaths.clear();
         MyApplication.currentMusic = null;
         MyApplication.selectedIndex = -1;
-        MyApplication.mediaScanned = false;
+        MyApplication.stopImageCreation = false;
         return app;
     }
 

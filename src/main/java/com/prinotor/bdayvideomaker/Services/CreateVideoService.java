@@ -210,8 +210,8 @@ public class CreateVideoService extends IntentService {
 
     long startTime = System.currentTimeMillis();
 
-    // For example, speed 3 with 5 selected images gives 3 * 5 - 1 = 14.
-    duration = MyApplication.speed * MyApplication.getSelectedItems().size() - 1;
+    // For example, 3 seconds per image with 5 selected images gives 3 * 5 - 1 = 14.
+    duration = MyApplication.secondsPerImage * MyApplication.getSelectedItems().size() - 1;
     Log.i("jj", "createVideo: images " + MyApplication.getSelectedItems().size());
 
     // audioFile must exist before the commands below are built, since two of the three variants
@@ -232,9 +232,9 @@ public class CreateVideoService extends IntentService {
     vfile.delete();
 
 
-    for (int i = 0; i < MyApplication.folderNames.size(); i++) {
-      Log.i("jj", "createVideo: " + String.format("file '%s'", MyApplication.folderNames.get(i)));
-      String filelist = String.format("file '%s'", MyApplication.folderNames.get(i));
+    for (int i = 0; i < MyApplication.framePaths.size(); i++) {
+      Log.i("jj", "createVideo: " + String.format("file '%s'", MyApplication.framePaths.get(i)));
+      String filelist = String.format("file '%s'", MyApplication.framePaths.get(i));
 
       if (!AppStorage.workDir.exists()) {
         AppStorage.workDir.mkdirs();
@@ -268,9 +268,9 @@ public class CreateVideoService extends IntentService {
 
     // With no music, the video is made from frames only, without audio or overlay.
     if (MyApplication.currentMusic == null) {
-      // Input rate 30/speed shows each listed frame for speed/30 of a second. For example, speed 2
-      // gives "-r 15.0" in and "-r 30" out.
-      commands = new String[]{getApplicationInfo().dataDir + "/ffmpeg", "-r", "" + 30.0f / MyApplication.speed, "-f",
+      // Input rate 30/secondsPerImage shows each listed frame for secondsPerImage/30 of a second.
+      // For example, 2 seconds per image gives "-r 15.0" in and "-r 30" out.
+      commands = new String[]{getApplicationInfo().dataDir + "/ffmpeg", "-r", "" + 30.0f / MyApplication.secondsPerImage, "-f",
           "concat", "-safe", "0", "-i", videoListFile.getAbsolutePath(), "-r", "30", "-c:v",
           "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p",
           finalVideo};
@@ -282,10 +282,10 @@ public class CreateVideoService extends IntentService {
           try {
             Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(),
                 MyApplication.getSelectedIndex());
-            if (originalBitmap.getWidth() != MyApplication.defaultHeight
-                || originalBitmap.getHeight() != MyApplication.defaultWidth) {
-              originalBitmap = BitmapUtils.scaleBitmap(originalBitmap, MyApplication.defaultHeight,
-                  MyApplication.defaultWidth);
+            if (originalBitmap.getWidth() != MyApplication.videoWidth
+                || originalBitmap.getHeight() != MyApplication.videoHeight) {
+              originalBitmap = BitmapUtils.scaleBitmap(originalBitmap, MyApplication.videoWidth,
+                  MyApplication.videoHeight);
             }
             OutputStream out = new FileOutputStream(AppStorage.overlayFile);
             originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -300,7 +300,7 @@ public class CreateVideoService extends IntentService {
 
         // -t caps the output at duration, so the looped audio, which is usually longer, ends with
         // the video.
-        commands = new String[]{getApplicationInfo().dataDir + "/ffmpeg", "-r", "" + 30.0f / MyApplication.speed, "-f",
+        commands = new String[]{getApplicationInfo().dataDir + "/ffmpeg", "-r", "" + 30.0f / MyApplication.secondsPerImage, "-f",
             "concat", "-safe", "0", "-i", videoListFile.getAbsolutePath(),
             "-i", AppStorage.overlayFile.getAbsolutePath(), "-i",
             audioFile.getAbsolutePath(), "-filter_complex", "overlay= 0:0",
@@ -308,7 +308,7 @@ public class CreateVideoService extends IntentService {
             "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-ac",
             "2", finalVideo};
       } else {
-        commands = new String[]{getApplicationInfo().dataDir + "/ffmpeg", "-r", "" + 30.0f / MyApplication.speed, "-f",
+        commands = new String[]{getApplicationInfo().dataDir + "/ffmpeg", "-r", "" + 30.0f / MyApplication.secondsPerImage, "-f",
             "concat", "-safe", "0", "-i",
             videoListFile.getAbsolutePath(), "-i", audioFile.getAbsolutePath(),
             "-strict", "experimental", "-r", "30", "-t", "" + duration,  "-c:v",

@@ -21,7 +21,7 @@ import java.util.Locale;
 /**
  * Renders the transition frames between each two consecutive selected images, in the theme named
  * by the "selected_theme" extra, as 720x480 JPEG files in that theme's folder under
- * AppStorage.tempDir. Each path is appended to MyApplication.folderNames as soon as its file is
+ * AppStorage.tempDir. Each path is appended to MyApplication.framePaths as soon as its file is
  * written, so the preview can play the frames as they come and CreateVideoService can list them.
  */
 public class ImageCreatorService extends IntentService {
@@ -51,30 +51,30 @@ public class ImageCreatorService extends IntentService {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         options.inSampleSize = 1;
-        while (options.outWidth / (options.inSampleSize * 2) >= MyApplication.defaultHeight
-                && options.outHeight / (options.inSampleSize * 2) >= MyApplication.defaultWidth) {
+        while (options.outWidth / (options.inSampleSize * 2) >= MyApplication.videoWidth
+                && options.outHeight / (options.inSampleSize * 2) >= MyApplication.videoHeight) {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        return BitmapUtils.scaleBitmap(BitmapFactory.decodeFile(path, options), MyApplication.defaultHeight, MyApplication.defaultWidth);
+        return BitmapUtils.scaleBitmap(BitmapFactory.decodeFile(path, options), MyApplication.videoWidth, MyApplication.videoHeight);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         isFinished = false;
         isImageComplete = false;
-        // The screens set mediaScanned to stop a running pass when the selection changes. A pass
+        // The screens set stopImageCreation to stop a running pass when the selection changes. A pass
         // that starts works on the selection as it is now.
-        MyApplication.mediaScanned = false;
+        MyApplication.stopImageCreation = false;
         try {
             VideoTheme theme = VideoTheme.valueOf(intent.getStringExtra("selected_theme"));
             File dir = new File(AppStorage.tempDir, theme.toString());
             dir.mkdirs();
             ArrayList<ImageData> items = new ArrayList<>(MyApplication.getSelectedItems());
             // Entries a stopped pass may have added after the screen cleared the list.
-            MyApplication.folderNames.clear();
+            MyApplication.framePaths.clear();
 
-            Bitmap frame = Bitmap.createBitmap(MyApplication.defaultHeight, MyApplication.defaultWidth, Bitmap.Config.ARGB_8888);
+            Bitmap frame = Bitmap.createBitmap(MyApplication.videoWidth, MyApplication.videoHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(frame);
             Bitmap from = null;
             int count = 0;
@@ -85,7 +85,7 @@ public class ImageCreatorService extends IntentService {
                 Bitmap to = loadImage(items.get(i + 1).path);
                 // Frame k shows the transition at k / 30, so each gap ends on the next image.
                 for (int k = 1; k <= FRAMES_PER_GAP; k++) {
-                    if (MyApplication.mediaScanned) {
+                    if (MyApplication.stopImageCreation) {
                         return;
                     }
                     theme.drawFrame(canvas, from, to, k / (float) FRAMES_PER_GAP);
@@ -93,7 +93,7 @@ public class ImageCreatorService extends IntentService {
                     OutputStream out = new FileOutputStream(file);
                     frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.close();
-                    MyApplication.folderNames.add(file.getAbsolutePath());
+                    MyApplication.framePaths.add(file.getAbsolutePath());
                     count++;
                 }
                 from.recycle();

@@ -29,27 +29,27 @@ public class MyApplication extends Application
 {
 
     public static MusicData currentMusic;
-    public static int defaultWidth = 480;
-    public static int defaultHeight = 720;
+    public static int videoHeight = 480;
+    public static int videoWidth = 720;
     public static HashMap<String, ArrayList<ImageData>> mediaByBucket = new HashMap<>();
     public static int selectedIndex = -1;
-    public static boolean mediaScanned = false;
+    public static boolean stopImageCreation = false;
     public static boolean themeDirty = false;
     public static int maxSelection = Integer.MAX_VALUE;
-    public static float speed = 2.0f;
+    public static float secondsPerImage = 2.0f;
     public static String bucketId = "";
     public static ArrayList<ImageData> selectedItems = new ArrayList<ImageData>();
     public static VideoTheme defaultTheme = VideoTheme.Shine;
-    public static ArrayList<String> folderNames = new ArrayList<>();
+    public static ArrayList<String> framePaths = new ArrayList<>();
     public static int frameCount;
     private static ProgressListener progressListener;
     private static MyApplication instance;
     public boolean loaded = false;
     private ArrayList<String> bucketIds;
 
-    public static float getSpeed()
+    public static float getSecondsPerImage()
     {
-        return speed;
+        return secondsPerImage;
     }
 
     public static int getSelectedIndex()
@@ -104,14 +104,14 @@ public class MyApplication extends Application
         return mediaByBucket;
     }
 
-    public static void resetFolders()
+    public static void resetFramePaths()
     {
-        folderNames = new ArrayList<>();
+        framePaths = new ArrayList<>();
     }
 
-    public static void setSpeed(float speed)
+    public static void setSecondsPerImage(float secondsPerImage)
     {
-        MyApplication.speed = speed;
+        MyApplication.secondsPerImage = secondsPerImage;
     }
 
     public static void removeSelectedItem(int position)
@@ -177,7 +177,7 @@ public class MyApplication extends Application
 
     public final void release(Context context)
     {
-        folderNames.clear();
+        framePaths.clear();
         // The map is left null until loadImages builds a new one at once.
         mediaByBucket = null;
         selectedItems.clear();

@@ -20,12 +20,11 @@ public class PreviewImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        // defaultHeight (720) is the video width and defaultWidth (480) its height.
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
-                || width * MyApplication.defaultWidth <= height * MyApplication.defaultHeight) {
-            height = width * MyApplication.defaultWidth / MyApplication.defaultHeight;
+                || width * MyApplication.videoHeight <= height * MyApplication.videoWidth) {
+            height = width * MyApplication.videoHeight / MyApplication.videoWidth;
         } else {
-            width = height * MyApplication.defaultHeight / MyApplication.defaultWidth;
+            width = height * MyApplication.videoWidth / MyApplication.videoHeight;
         }
         setMeasuredDimension(width, height);
     }

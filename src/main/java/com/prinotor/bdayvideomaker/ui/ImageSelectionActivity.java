@@ -269,7 +269,7 @@ public class ImageSelectionActivity extends BaseActivity {
             finish();
             return;
         }
-        MyApplication.folderNames.clear();
+        MyApplication.framePaths.clear();
         application.release(getApplicationContext());
         super.onBackPressed();
     }

@@ -97,7 +97,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
      */
     private final int interval = 2000;
     Handler uiHandler = new Handler();
-    public int themeIndex;
+    public int frameResId;
     /**
      * Seconds-per-image choices for DurationAdapter, from 1 to 4 in steps of 0.5.
      */
@@ -158,15 +158,15 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     HorizontalListView stickerList;
     HorizontalListView durationList;
     InterstitialAd interstitialAd;
-    private ArrayList<ImageData> themeItems;
+    private ArrayList<ImageData> selectedItems;
     TextView songNameView;
-    ArrayList<ImageData> previousThemes = new ArrayList<>();
+    ArrayList<ImageData> previousSelection = new ArrayList<>();
     /**
-     * Default value, replaced in onCreate by app.getSpeed().
+     * Default value, replaced in onCreate by app.getSecondsPerImage().
      */
     private float secondsPerImage = 2;
     ArrayList<Integer> stickerIds = new ArrayList<>();
-    boolean finishing = false;
+    boolean musicChosen = false;
     private MyApplication app;
     /**
      * Fully opaque colour from a hue in degrees and a saturation and value in 0 to 1.
@@ -237,20 +237,20 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             // The secondary progress is the number of frames generated so far, which is the size
-            // of folderNames. It marks how far playback may go.
-            seekBar.setSecondaryProgress(MyApplication.folderNames.size());
+            // of framePaths. It marks how far playback may go.
+            seekBar.setSecondaryProgress(MyApplication.framePaths.size());
 
             // Only advance while frames created so far are available.
             if (seekBar.getProgress() < seekBar.getSecondaryProgress()) {
                 // With no frames yet the secondary progress is 0 and this branch is skipped, so
                 // the modulo never divides by zero. Otherwise it keeps the index inside the
                 // generated frames.
-                progress = progress % MyApplication.folderNames.size();
+                progress = progress % MyApplication.framePaths.size();
 
-                System.out.println("IMAGES->" + MyApplication.folderNames.get(progress));
+                System.out.println("IMAGES->" + MyApplication.framePaths.get(progress));
                 imageLoader
                         .asBitmap()
-                        .load(MyApplication.folderNames.get(progress))
+                        .load(MyApplication.framePaths.get(progress))
                         .apply(new RequestOptions()
                                 .signature(new MediaStoreSignature("image/*", System.currentTimeMillis(), 0))
                                 .diskCacheStrategy(DiskCacheStrategy.NONE))
@@ -278,7 +278,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
                 // The total counts one interval per gap between images. 6 images at 2.5 s give 5 *
                 // 2.5 = 12.5, truncated to 12 s and shown as "00:12".
-                seconds = (int) ((themeItems.size() - 1) * secondsPerImage);
+                seconds = (int) ((selectedItems.size() - 1) * secondsPerImage);
                 minutes = seconds / 60;
                 seconds = seconds % 60;
                 endTimeView.setText(String.format("%02d:%02d", minutes, seconds));
@@ -390,9 +390,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 in.close();
                 out.close();
 
-                // finishing is set to true when the music editor returns OK. The copy is then not
+                // musicChosen is set to true when the music editor returns OK. The copy is then not
                 // registered, so the chosen track is not replaced by the theme default.
-                if (!finishing) {
+                if (!musicChosen) {
                     MediaPlayer mp = new MediaPlayer();
                     mp.setDataSource(file.getAbsolutePath());
                     mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -563,8 +563,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         try {
-            // The overlay is drawn at its on-screen size, then scaled with
-            // MyApplication.defaultHeight and defaultWidth. An overlay with zero width or height
+            // The overlay is drawn at its on-screen size, then scaled to
+            // MyApplication.videoWidth and videoHeight. An overlay with zero width or height
             // makes createBitmap throw, and no file is written.
             View v1 = stickerLayout;
             Bitmap bmp = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(), Bitmap.Config.ARGB_8888);
@@ -576,7 +576,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 canvas.drawColor(Color.TRANSPARENT);
             v1.draw(canvas);
 
-            bmp = BitmapUtils.scaleBitmap(bmp, MyApplication.defaultHeight, MyApplication.defaultWidth);
+            bmp = BitmapUtils.scaleBitmap(bmp, MyApplication.videoWidth, MyApplication.videoHeight);
             OutputStream fOut = null;
             File file = AppStorage.overlayFile;
             fOut = new FileOutputStream(file);
@@ -595,7 +595,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
-        finishing = false;
+        musicChosen = false;
     }
 
     final void openMusicEditor() {
@@ -641,13 +641,13 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         app.loaded = false;
         if (Activity.RESULT_OK == resultCode) {
-            // Playback returns to the start. finishing is set so that a pending default-music copy
+            // Playback returns to the start. musicChosen is set so that a pending default-music copy
             // does not overwrite the new choice.
             if (requestCode == 103) {
                 playback.restart();
                 MyApplication.themeDirty = true;
                 progress = 0;
-                finishing = true;
+                musicChosen = true;
 
                 loadSelectedMusic();
             }
@@ -660,32 +660,32 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 // reports finished.
                 case 104:
                     boolean isNeedRestart = false;
-                    // previousThemes is the snapshot taken when ibAddImages opened the picker.
+                    // previousSelection is the snapshot taken when ibAddImages opened the picker.
                     // Entries are compared by path at equal positions.
-                    if (previousThemes.size() <= MyApplication.getSelectedItems().size()) {
-                        for (int i = 0; i < previousThemes.size(); i++) {
-                            if (!previousThemes.get(i).path.equals(MyApplication.getSelectedItems().get(i).path)) {
-                                MyApplication.mediaScanned = true;
+                    if (previousSelection.size() <= MyApplication.getSelectedItems().size()) {
+                        for (int i = 0; i < previousSelection.size(); i++) {
+                            if (!previousSelection.get(i).path.equals(MyApplication.getSelectedItems().get(i).path)) {
+                                MyApplication.stopImageCreation = true;
                                 isNeedRestart = true;
                                 break;
                             }
                         }
                     } else {
-                        MyApplication.mediaScanned = true;
+                        MyApplication.stopImageCreation = true;
                         isNeedRestart = true;
                         Log.e("isNeedRestart", "isNeedRestart size");
                     }
                     if (isNeedRestart) {
                         Intent imagesCreatorIntent = new Intent(getApplicationContext(), ImageCreatorService.class);
-                        // The running generator is stopped first. folderNames is cleared and a new
+                        // The running generator is stopped first. framePaths is cleared and a new
                         // pass started 1 s later through the seek bar's handler.
                         stopService(imagesCreatorIntent);
                         playback.restart();
                         seekBar.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                MyApplication.mediaScanned = false;
-                                MyApplication.folderNames.clear();
+                                MyApplication.stopImageCreation = false;
+                                MyApplication.framePaths.clear();
                                 // maxSelection goes back to Integer.MAX_VALUE before each new
                                 // generation pass.
                                 MyApplication.maxSelection = Integer.MAX_VALUE;
@@ -695,7 +695,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                             }
                         }, 1000);
                         int seconds = (int) ((MyApplication.getSelectedItems().size() - 1) * secondsPerImage);
-                        themeItems = MyApplication.getSelectedItems();
+                        selectedItems = MyApplication.getSelectedItems();
                         // The seek range is rebuilt from the current selection at 30 ticks per
                         // gap, so 4 images give a max of 90.
                         seekBar.setMax((MyApplication.getSelectedItems().size() - 1) * 30);
@@ -704,8 +704,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                         endTimeView.setText(String.format("%02d:%02d", minutes, seconds));
                     } else {
                         if (ImageCreatorService.isFinished) {
-                            MyApplication.mediaScanned = false;
-                            MyApplication.folderNames.clear();
+                            MyApplication.stopImageCreation = false;
+                            MyApplication.framePaths.clear();
                             MyApplication.maxSelection = Integer.MAX_VALUE;
                             Intent imagesCreatorIntent = new Intent(getApplicationContext(), ImageCreatorService.class);
                             imagesCreatorIntent.putExtra("selected_theme", app.getSavedTheme(getApplicationContext()));
@@ -714,7 +714,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                             seekBar.setProgress(progress);
                         }
                         int seconds = (int) ((MyApplication.getSelectedItems().size() - 1) * secondsPerImage);
-                        themeItems = MyApplication.getSelectedItems();
+                        selectedItems = MyApplication.getSelectedItems();
                         seekBar.setMax((MyApplication.getSelectedItems().size() - 1) * 30);
                         int minutes = seconds / 60;
                         seconds = seconds % 60;
@@ -727,8 +727,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 case 105:
                     playback.restart();
                     if (ImageCreatorService.isFinished || !MyApplication.isServiceRunning(app, ImageCreatorService.class)) {
-                        MyApplication.mediaScanned = false;
-                        MyApplication.folderNames.clear();
+                        MyApplication.stopImageCreation = false;
+                        MyApplication.framePaths.clear();
                         MyApplication.maxSelection = Integer.MAX_VALUE;
                         Intent imagesCreatorIntent = new Intent(getApplicationContext(), ImageCreatorService.class);
                         imagesCreatorIntent.putExtra("selected_theme", app.getSavedTheme(getApplicationContext()));
@@ -736,8 +736,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     progress = 0;
                     seekBar.setProgress(progress);
-                    themeItems = MyApplication.getSelectedItems();
-                    final int seconds = (int) ((themeItems.size() - 1) * secondsPerImage);
+                    selectedItems = MyApplication.getSelectedItems();
+                    final int seconds = (int) ((selectedItems.size() - 1) * secondsPerImage);
                     seekBar.setMax((MyApplication.getSelectedItems().size() - 1) * 30);
                     int minutes = seconds / 60;
                     final int seconds1 = seconds % 60;
@@ -756,12 +756,12 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             editLayout.setVisibility(View.VISIBLE);
             app.loaded = false;
         } else {
-            MyApplication.folderNames.clear();
-            MyApplication.mediaScanned = true;
+            MyApplication.framePaths.clear();
+            MyApplication.stopImageCreation = true;
             NotificationManager nMgr = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             nMgr.cancel(1001);
             finish();
-            finishing = false;
+            musicChosen = false;
         }
     }
 
@@ -879,12 +879,12 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     selectedSticker.setInEdit(false);
                 }
                 loaderView.setVisibility(View.GONE);
-                MyApplication.mediaScanned = true;
+                MyApplication.stopImageCreation = true;
                 app.loaded = true;
-                previousThemes.clear();
+                previousSelection.clear();
                 // Snapshot of the selection so that onActivityResult can tell whether the picker
                 // changed it.
-                previousThemes.addAll(themeItems);
+                previousSelection.addAll(selectedItems);
                 Intent intent = new Intent(PreviewActivity.this, ImageSelectionActivity.class);
                 intent.putExtra("extra_from_preview", true);
                 startActivityForResult(intent, 104);
@@ -1126,19 +1126,19 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Frame generation restarts with an empty folderNames, so the secondary progress starts
+        // Frame generation restarts with an empty framePaths, so the secondary progress starts
         // from zero on this screen.
         app = MyApplication.getInstance();
 
-        MyApplication.folderNames.clear();
-        MyApplication.mediaScanned = false;
+        MyApplication.framePaths.clear();
+        MyApplication.stopImageCreation = false;
         Intent imagesCreatorIntent = new Intent(getApplicationContext(), ImageCreatorService.class);
         imagesCreatorIntent.putExtra("selected_theme", app.getSavedTheme(getApplicationContext()));
         startService(imagesCreatorIntent);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
-        finishing = false;
+        musicChosen = false;
         stickers = new ArrayList<>();
 
         interstitialAd = new InterstitialAd(this);
@@ -1255,32 +1255,32 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         stickerList = (HorizontalListView) findViewById(R.id.hlist_sticker);
         durationList = (HorizontalListView) findViewById(R.id.hlist_duration);
         durationLayout = (LinearLayout) findViewById(R.id.ll_duration);
-        // Restores the speed that DurationAdapter saves with app.setSpeed.
-        secondsPerImage = app.getSpeed();
+        // Restores the seconds per image that DurationAdapter saves with app.setSecondsPerImage.
+        secondsPerImage = app.getSecondsPerImage();
         inflater = LayoutInflater.from(this);
         imageLoader = Glide.with(this);
-        themeItems = MyApplication.getSelectedItems();
+        selectedItems = MyApplication.getSelectedItems();
         // 30 seek ticks per gap between images, so 5 images give a max of 120.
-        seekBar.setMax((themeItems.size() - 1) * 30);
-        final int seconds = (int) ((themeItems.size() - 1) * secondsPerImage);
+        seekBar.setMax((selectedItems.size() - 1) * 30);
+        final int seconds = (int) ((selectedItems.size() - 1) * secondsPerImage);
         final int minutes = seconds / 60;
         final int seconds1 = seconds % 60;
         endTimeView.setText(String.format("%02d:%02d", minutes, seconds1));
         themeAdapter = new ThemeListAdapter(PreviewActivity.this);
         LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(PreviewActivity.this, LinearLayoutManager.HORIZONTAL, false);
-        RecyclerView.LayoutManager verticalLayoutManagaer = new GridLayoutManager(this, 1, LinearLayoutManager.HORIZONTAL, false);
-        RecyclerView.LayoutManager frameHorizontalLayoutManagaer = new GridLayoutManager(this, 1, LinearLayoutManager.HORIZONTAL, false);
-        themeList.setLayoutManager(frameHorizontalLayoutManagaer);
+        RecyclerView.LayoutManager frameLayoutManager = new GridLayoutManager(this, 1, LinearLayoutManager.HORIZONTAL, false);
+        RecyclerView.LayoutManager themeLayoutManager = new GridLayoutManager(this, 1, LinearLayoutManager.HORIZONTAL, false);
+        themeList.setLayoutManager(themeLayoutManager);
         themeList.setItemAnimator(new DefaultItemAnimator());
         themeList.setAdapter(themeAdapter);
         frameAdapter = new FrameAdapter(PreviewActivity.this);
-        frameList.setLayoutManager(verticalLayoutManagaer);
+        frameList.setLayoutManager(frameLayoutManager);
         frameList.setItemAnimator(new DefaultItemAnimator());
         frameList.setAdapter(frameAdapter);
         try {
             // The first selected image shows until generated frames arrive. Errors here, such as
             // an empty selection, are ignored.
-            Glide.with(this).load(themeItems.get(0).path).into(previewImage);
+            Glide.with(this).load(selectedItems.get(0).path).into(previewImage);
         } catch (Exception e) {
         }
         stickerList.setAdapter(new StickerAdapter(PreviewActivity.this, stickerIds));
@@ -1475,7 +1475,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Tapping a duration saves it as the speed and calls play(). The tick interval changes from
+     * Tapping a duration saves it as the seconds per image and calls play(). The tick interval changes from
      * the next post, so 1.5 s gives 50 ms.
      */
     final class DurationAdapter extends BaseAdapter {
@@ -1518,7 +1518,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onClick(View v) {
                     secondsPerImage = duration;
-                    app.setSpeed(secondsPerImage);
+                    app.setSecondsPerImage(secondsPerImage);
 
                     notifyDataSetChanged();
                     playback.play();

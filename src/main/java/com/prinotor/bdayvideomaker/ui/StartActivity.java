@@ -349,7 +349,7 @@ public class StartActivity extends BaseActivity {
                 // nothing.
                 if (StartActivity.this.clickedViewId == R.id.dStart) {
                     MyApplication.getInstance().loadImages(StartActivity.this);
-                    MyApplication.mediaScanned = false;
+                    MyApplication.stopImageCreation = false;
                     MyApplication.getInstance().setCurrentMusic(null);
                     StartActivity.this.startActivity(new Intent(StartActivity.this, ImageSelectionActivity.class));
                 } else {
@@ -366,7 +366,7 @@ public class StartActivity extends BaseActivity {
                 super.onAdClosed();
                 if (StartActivity.this.clickedViewId == R.id.dStart) {
                     MyApplication.getInstance().loadImages(StartActivity.this);
-                    MyApplication.mediaScanned = false;
+                    MyApplication.stopImageCreation = false;
                     MyApplication.getInstance().setCurrentMusic(null);
                     StartActivity.this.startActivity(new Intent(StartActivity.this, ImageSelectionActivity.class));
                 } else {
@@ -400,7 +400,7 @@ public class StartActivity extends BaseActivity {
                                 interstitialAd.show();
                             } else {
                                 MyApplication.getInstance().loadImages(StartActivity.this);
-                                MyApplication.mediaScanned = false;
+                                MyApplication.stopImageCreation = false;
                                 MyApplication.getInstance().setCurrentMusic(null);
                                 StartActivity.this.startActivity(new Intent(StartActivity.this, ImageSelectionActivity.class));
                                 StartActivity.this.clickedViewId = 0;
@@ -475,7 +475,7 @@ public class StartActivity extends BaseActivity {
                                 interstitialAd.show();
                             } else {
                                 MyApplication.getInstance().loadImages(StartActivity.this);
-                                MyApplication.mediaScanned = false;
+                                MyApplication.stopImageCreation = false;
                                 MyApplication.getInstance().setCurrentMusic(null);
                                 StartActivity.this.startActivity(new Intent(StartActivity.this, ImageSelectionActivity.class));
                                 clickedViewId = 0;

@@ -257,7 +257,7 @@ public class SwapActivity extends BaseActivity {
             // Keeps the smallest index touched by any move. For example, with maxSelection 5, a
             // move from 2 to 3 sets it to 2.
             MyApplication.maxSelection = Math.min(MyApplication.maxSelection, Math.min(from, to));
-            MyApplication.mediaScanned = true;
+            MyApplication.stopImageCreation = true;
         }
     };
 
