@@ -360,15 +360,15 @@ public class CreateVideoService extends IntentService {
       File file = new File(finalVideo);
       long length = file.length();
 
-      String TAG = (String) getResources().getText(R.string.artist_name1);
+      String artistName = (String) getResources().getText(R.string.artist_name1);
       // Registers the video with MediaStore. Any failure here is ignored, and the scanner
       // broadcast below still runs.
       ContentValues content = new ContentValues();
       content.put(MediaStore.MediaColumns.DATA, finalVideo);
       content.put(MediaStore.MediaColumns.SIZE, length);
-      content.put(MediaStore.Audio.Media.MIME_TYPE, "video/mp4");
-      content.put(MediaStore.Audio.Media.ARTIST, TAG);
-      content.put(MediaStore.Audio.Media.DURATION, duration * 1000);
+      content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+      content.put(MediaStore.Video.Media.ARTIST, artistName);
+      content.put(MediaStore.Video.Media.DURATION, duration * 1000);
       getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
     } catch (Exception e) {
     }

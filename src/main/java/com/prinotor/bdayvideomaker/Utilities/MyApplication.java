@@ -79,8 +79,8 @@ public class MyApplication extends Application
 
     public static String getSavedTheme(Context context)
     {
-        // Mode 0 is MODE_PRIVATE; with no saved value the default theme's name is returned.
-        SharedPreferences preferences = context.getSharedPreferences("theme", 0);
+        // With no saved value the default theme's name is returned.
+        SharedPreferences preferences = context.getSharedPreferences("theme", Context.MODE_PRIVATE);
         return preferences.getString("current_theme", defaultTheme.toString());
     }
 
@@ -128,7 +128,7 @@ public class MyApplication extends Application
 
     public static void saveTheme(Context context, String theme)
     {
-        SharedPreferences preferences = context.getSharedPreferences("theme", 0);
+        SharedPreferences preferences = context.getSharedPreferences("theme", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("current_theme", theme);
         // commit writes synchronously and blocks the calling thread until the value is stored.
@@ -195,7 +195,7 @@ public class MyApplication extends Application
         String folder;
         String date;
         String bId;
-        String bucketName = "bucket_display_name";
+        String bucketName = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
         String bucketId = MediaStore.Images.Media.BUCKET_ID;
 
         String absolutePathOfImage;
@@ -268,13 +268,12 @@ public class MyApplication extends Application
         try {
             Log.e("init","call");
             DeviceInfo deviceInfo = new DeviceInfo(this);
-            boolean permission = false;
-            if (Build.VERSION.SDK_INT >= 23) {
-                permission = deviceInfo.context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            boolean permissionDenied = false;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                permissionDenied = deviceInfo.context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
             }
-            // The flag is true when the permission is denied; below API 23 it stays false and
-            // images load at once.
-            if(permission == false) {
+            // Below API 23 the flag stays false and images load at once.
+            if (!permissionDenied) {
                 loadImages(this);
             }
             Log.e("loadLib","call");

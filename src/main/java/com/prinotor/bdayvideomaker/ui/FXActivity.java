@@ -122,13 +122,12 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
     int tintColor = 55;
     StickerView activeSticker;
     ArrayList<Integer> stickerIds = new ArrayList<>();
-    private int noTitleFeature = 1;
     int textGravityState = 0;
     String[] fontNames = {"font1.ttf", "font2.ttf", "font3.ttf", "font4.ttf", "font5.ttf", "font6.ttf", "font7.ttf", "font8.ttf", "font9.ttf", "font11.ttf", "font12.ttf", "font13.ttf", "font49.ttf", "font50.ttf"};
     /**
-     * -1 is 0xFFFFFFFF, opaque white, which is the text colour used until one is picked.
+     * Opaque white, the text colour used until one is picked.
      */
-    int textColor = -1;
+    int textColor = Color.WHITE;
     Typeface fontTypeface;
     View selectedTool = null;
 
@@ -469,7 +468,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
      */
     public static Bitmap captureView(View view) {
         if (view.getMeasuredHeight() <= 0) {
-            view.measure(-2, -2);
+            view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             viewBitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             canvas = new Canvas(viewBitmap);
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
@@ -662,7 +661,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
         if (hueEnabled) {
             ColorMatrix hueMatrix = new ColorMatrix();
             // Hue angle in degrees, clamped to [-180, 180] and converted to radians.
-            double angle = Math.min(180.0F, Math.max(-180.0F, hue)) / 180.0F * 3.1415927F;
+            double angle = Math.min(180.0F, Math.max(-180.0F, hue)) / 180.0F * (float) Math.PI;
             scale = (float) Math.cos(angle);
             translate = (float) Math.sin(angle);
             // This is a hue rotation about the luminance axis, with 0.213, 0.715 and 0.072 as the
@@ -821,11 +820,10 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.fx_sticker:
                 final Dialog img_dialog = new Dialog(this, android.R.style.Theme_Translucent);
-                // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before
-                // setContentView.
-                img_dialog.requestWindowFeature(noTitleFeature);
+                // The feature has to be requested before setContentView.
+                img_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 img_dialog.setContentView(R.layout.sticker_dialog);
-                img_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                img_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 img_dialog.setCanceledOnTouchOutside(true);
                 ((ImageView) img_dialog.findViewById(R.id.back_dialog)).setOnClickListener(
                         new View.OnClickListener() {
@@ -885,12 +883,12 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 textDialog = new Dialog(this);
-                textDialog.requestWindowFeature(1);
+                textDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 textDialog.setContentView(R.layout.activity_text);
-                textDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                inputManager = (InputMethodManager) this.getSystemService("input_method");
-                // 2 is InputMethodManager.SHOW_FORCED, so the keyboard opens with the dialog.
-                inputManager.toggleSoftInput(2, 0);
+                textDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
+                // Forced, so the keyboard opens with the dialog.
+                inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 final TextView previewText = new TextView(this);
                 inputText = (EditText) textDialog.findViewById(R.id.edittext);
                 inputText.requestFocus();
@@ -924,7 +922,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                         // Every cell is forced to a square of thumbSize with no text, so the grid
                         // shows only colour swatches. The clicked colour is read back through
                         // getItemAtPosition.
-                        view.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+                        view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
                         AbsListView.LayoutParams lp = (AbsListView.LayoutParams) view
                                                       .getLayoutParams();
                         lp.width = thumbSize;
@@ -1012,7 +1010,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                                 // user can type and tap again.
                                 if (enteredText.getText().toString().equals("")) {
                                     Toast.makeText(getApplicationContext(),
-                                                   "add text first to continue", 1).show();
+                                                   "add text first to continue", Toast.LENGTH_LONG).show();
                                 } else {
                                     // The typed text is rendered through the TextView's drawing
                                     // cache, captured from an ImageView and trimmed to its visible
@@ -1059,13 +1057,13 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                 textDialog.show();
-                // The width and height of -1 (MATCH_PARENT) are set after show() so the text
-                // dialog fills the screen.
+                // MATCH_PARENT width and height are set after show() so the text dialog fills the
+                // screen.
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                 Window window = textDialog.getWindow();
                 lp.copyFrom(window.getAttributes());
-                lp.width = -1;
-                lp.height = -1;
+                lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+                lp.height = WindowManager.LayoutParams.MATCH_PARENT;
                 window.setAttributes(lp);
                 break;
             case R.id.fx_contrast:

@@ -107,20 +107,20 @@ public class ImageSelectionActivity extends BaseActivity {
                     }
                 }
                 // Below 0.005 the panel counts as closed and the home panel is GONE. From 0.005 up
-                // it is VISIBLE (setVisibility 0 is VISIBLE, 8 is GONE).
+                // it is VISIBLE.
                 if (slideOffset >= 0.005f) {
-                    if (defaultHomePanel != null && defaultHomePanel.getVisibility() != 0) {
-                        defaultHomePanel.setVisibility(0);
+                    if (defaultHomePanel != null && defaultHomePanel.getVisibility() != View.VISIBLE) {
+                        defaultHomePanel.setVisibility(View.VISIBLE);
                     }
-                } else if (defaultHomePanel != null && defaultHomePanel.getVisibility() == 0) {
-                    defaultHomePanel.setVisibility(8);
+                } else if (defaultHomePanel != null && defaultHomePanel.getVisibility() == View.VISIBLE) {
+                    defaultHomePanel.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public final void onPanelExpanded() {
                 if (defaultHomePanel != null) {
-                    defaultHomePanel.setVisibility(8);
+                    defaultHomePanel.setVisibility(View.GONE);
                 }
                 // showAll follows the panel state. The refresh makes the selected grid rebind with
                 // the new value.
@@ -131,7 +131,7 @@ public class ImageSelectionActivity extends BaseActivity {
             @Override
             public final void onPanelCollapsed() {
                 if (defaultHomePanel != null) {
-                    defaultHomePanel.setVisibility(0);
+                    defaultHomePanel.setVisibility(View.VISIBLE);
                 }
                 selectedAdapter.showAll = false;
                 selectedAdapter.notifyDataSetChanged();
@@ -163,13 +163,13 @@ public class ImageSelectionActivity extends BaseActivity {
         done = (ImageView) findViewById(R.id.menu_done);
         done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // At least three images are required. setResult(-1) is RESULT_OK for the caller.
+                // At least three images are required.
                 // Outside preview, loading starts and this activity still finishes at once.
                 if (application.getSelectedItems().size() > 2) {
                     if (!fromPreview) {
                         startLoading();
                     }
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                     return;
                 }
@@ -246,7 +246,7 @@ public class ImageSelectionActivity extends BaseActivity {
                         startLoading();
                         break;
                     }
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                     return false;
                 }
@@ -265,7 +265,7 @@ public class ImageSelectionActivity extends BaseActivity {
         // From preview, back returns RESULT_OK and keeps the selection and folder state. Otherwise
         // that state is cleared and released before leaving.
         if (fromPreview) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             return;
         }

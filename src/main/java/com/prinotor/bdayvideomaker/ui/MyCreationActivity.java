@@ -100,14 +100,14 @@ public class MyCreationActivity extends BaseActivity implements VideoListAdapter
         });
     }
 
-    @TargetApi(23)
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    @TargetApi(Build.VERSION_CODES.M)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An interrupted request delivers empty arrays and changes nothing.
-        if (i != 5 || iArr.length == 0) {
+        if (requestCode != 5 || grantResults.length == 0) {
             return;
         }
-        // 0 is PERMISSION_GRANTED. A denial asks again unless the user chose not to be asked again.
-        if (iArr[0] == 0) {
+        // A denial asks again unless the user chose not to be asked again.
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadVideos();
             ((VideoListAdapter) videoList.getAdapter()).notifyDataSetChanged();
             findViewById(R.id.view).setVisibility(videoList.getCount() == 0 ? View.VISIBLE : View.GONE);

@@ -271,7 +271,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
                 // The elapsed label uses 30 ticks per image. Progress 45 at 2 s per image gives 45
                 // / 30 * 2 = 3 s, shown as "00:03".
-                int seconds = (int) (progress / 30f * secondsPerImage);
+                int seconds = (int) (progress / (float) ImageCreatorService.FRAMES_PER_GAP * secondsPerImage);
                 int minutes = seconds / 60;
                 seconds = seconds % 60;
                 timeView.setText(String.format("%02d:%02d", minutes, seconds));
@@ -483,7 +483,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             // 67 ms, so 30 ticks take 2 s of wall time. A pending tick is dropped first, so a second
             // play() (a new duration) does not start a second chain of ticks.
             playHandler.removeCallbacks(playback);
-            playHandler.postDelayed(playback, Math.round(secondsPerImage * 1000 / 30));
+            playHandler.postDelayed(playback, Math.round(secondsPerImage * 1000 / ImageCreatorService.FRAMES_PER_GAP));
             // When the edit panel was hidden it is shown again. A new frame-generation pass starts
             // only if ImageCreatorService reports its last run finished.
             if (editLayout.getVisibility() != View.VISIBLE) {
@@ -533,7 +533,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             showNextFrame();
 
             if (!paused) {
-                playHandler.postDelayed(this, Math.round(secondsPerImage * 1000 / 30));
+                playHandler.postDelayed(this, Math.round(secondsPerImage * 1000 / ImageCreatorService.FRAMES_PER_GAP));
             }
         }
     }
@@ -698,7 +698,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                         selectedItems = MyApplication.getSelectedItems();
                         // The seek range is rebuilt from the current selection at 30 ticks per
                         // gap, so 4 images give a max of 90.
-                        seekBar.setMax((MyApplication.getSelectedItems().size() - 1) * 30);
+                        seekBar.setMax((MyApplication.getSelectedItems().size() - 1) * ImageCreatorService.FRAMES_PER_GAP);
                         int minutes = seconds / 60;
                         seconds = seconds % 60;
                         endTimeView.setText(String.format("%02d:%02d", minutes, seconds));
@@ -715,7 +715,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                         }
                         int seconds = (int) ((MyApplication.getSelectedItems().size() - 1) * secondsPerImage);
                         selectedItems = MyApplication.getSelectedItems();
-                        seekBar.setMax((MyApplication.getSelectedItems().size() - 1) * 30);
+                        seekBar.setMax((MyApplication.getSelectedItems().size() - 1) * ImageCreatorService.FRAMES_PER_GAP);
                         int minutes = seconds / 60;
                         seconds = seconds % 60;
                         endTimeView.setText(String.format("%02d:%02d", minutes, seconds));
@@ -738,7 +738,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     seekBar.setProgress(progress);
                     selectedItems = MyApplication.getSelectedItems();
                     final int seconds = (int) ((selectedItems.size() - 1) * secondsPerImage);
-                    seekBar.setMax((MyApplication.getSelectedItems().size() - 1) * 30);
+                    seekBar.setMax((MyApplication.getSelectedItems().size() - 1) * ImageCreatorService.FRAMES_PER_GAP);
                     int minutes = seconds / 60;
                     final int seconds1 = seconds % 60;
                     endTimeView.setText(String.format("%02d:%02d", minutes, seconds1));
@@ -1261,7 +1261,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         imageLoader = Glide.with(this);
         selectedItems = MyApplication.getSelectedItems();
         // 30 seek ticks per gap between images, so 5 images give a max of 120.
-        seekBar.setMax((selectedItems.size() - 1) * 30);
+        seekBar.setMax((selectedItems.size() - 1) * ImageCreatorService.FRAMES_PER_GAP);
         final int seconds = (int) ((selectedItems.size() - 1) * secondsPerImage);
         final int minutes = seconds / 60;
         final int seconds1 = seconds % 60;
@@ -1441,7 +1441,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 try {
                     // Progress 90 at 2 s per image gives 90 / 30 * 2 * 1000 = 6000 ms. That is
                     // taken modulo the track length, so a 4000 ms track seeks to 2000 ms.
-                    musicPlayer.seekTo((int) ((this.progress / 30f) * secondsPerImage * 1000) % musicPlayer.getDuration());
+                    musicPlayer.seekTo((int) ((this.progress / (float) ImageCreatorService.FRAMES_PER_GAP) * secondsPerImage * 1000) % musicPlayer.getDuration());
                 } catch (IllegalStateException ise) {
                     ise.printStackTrace();
                 }

@@ -86,10 +86,9 @@ public class DHeartShapeView extends RelativeLayout {
         this.balloonHeight = drawable1.getIntrinsicHeight();
         this.balloonWidth = drawable1.getIntrinsicWidth();
         this.balloonLayoutParams = new LayoutParams(this.balloonWidth, this.balloonHeight);
-        // 14 and 12 are RelativeLayout.CENTER_HORIZONTAL and ALIGN_PARENT_BOTTOM, and -1 is TRUE:
-        // balloons start at the bottom centre. This one params object is shared by every balloon.
-        this.balloonLayoutParams.addRule(14, -1);
-        this.balloonLayoutParams.addRule(12, -1);
+        // Balloons start at the bottom centre. This one params object is shared by every balloon.
+        this.balloonLayoutParams.addRule(CENTER_HORIZONTAL, TRUE);
+        this.balloonLayoutParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
         this.interpolators = new Interpolator[4];
         this.interpolators[0] = this.linearInterpolator;
         this.interpolators[1] = this.accelerateInterpolator;
