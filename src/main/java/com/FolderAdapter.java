@@ -38,7 +38,7 @@ public final class FolderAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final FolderViewHolder viewHolder = (FolderViewHolder) holder;
-        final ImageData image = (ImageData) MyApplication.getItemsForBucket(MyApplication.getBucketId()).get(position);
+        final ImageData image = MyApplication.getItemsForBucket(MyApplication.getBucketId()).get(position);
 
         viewHolder.label.setSelected(true);
         // "%02d" zero-pads: a count of 3 shows "03", 12 shows "12", and 0 shows nothing.

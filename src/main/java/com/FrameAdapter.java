@@ -1,6 +1,5 @@
 package com;
 
-import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +84,7 @@ public final class FrameAdapter extends RecyclerView.Adapter {
                 previewActivity.frameResId = resId;
                 // -1 clears the overlay instead of loading a resource.
                 if (resId == -1) {
-                    previewActivity.frameImage.setImageDrawable((Drawable) null);
+                    previewActivity.frameImage.setImageDrawable(null);
                 } else {
                     previewActivity.frameImage.setImageResource(resId);
                 }

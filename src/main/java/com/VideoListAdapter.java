@@ -52,8 +52,8 @@ public class VideoListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_video, parent, false);
             VideoHolder holder = new VideoHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.tvVideoName);
-            holder.play = (ImageView) convertView.findViewById(R.id.ivPlayVideo);
+            holder.name = convertView.findViewById(R.id.tvVideoName);
+            holder.play = convertView.findViewById(R.id.ivPlayVideo);
             convertView.setTag(holder);
         }
 

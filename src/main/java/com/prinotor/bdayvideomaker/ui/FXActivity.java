@@ -137,7 +137,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fx);
         stickerViews = new ArrayList<>();
-        previewView = (ImageView) findViewById(R.id.img_fx_applied);
+        previewView = findViewById(R.id.img_fx_applied);
 
         Intent launchIntent = getIntent();
         imagePath = launchIntent.getStringExtra("imagePath");
@@ -154,7 +154,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
         workingBitmap = imageBitmap;
         tempBitmap = imageBitmap;
         effectsHelper = new BitmapEffects();
-        lightLayout = (LinearLayout) findViewById(R.id.ll_fx_light);
+        lightLayout = findViewById(R.id.ll_fx_light);
         findViewById(R.id.fx_blur).setOnClickListener(this);
         findViewById(R.id.fx_saturation).setOnClickListener(this);
         findViewById(R.id.fx_tint).setOnClickListener(this);
@@ -169,7 +169,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.fx_effects2).setSelected(true);
         findViewById(R.id.btn_fx_cancel).setOnClickListener(this);
         findViewById(R.id.btn_fx_done).setOnClickListener(this);
-        canvasLayout = (FrameLayout) findViewById(R.id.rl_main);
+        canvasLayout = findViewById(R.id.rl_main);
         // The stage is the photo as fitCenter shows it, centred in the room between the buttons
         // and the tools, so that Done saves the photo and nothing around it.
         final View stageRoom = (View) canvasLayout.getParent();
@@ -182,7 +182,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                 canvasLayout.requestLayout();
             }
         });
-        effectList = (HorizontalListView) findViewById(R.id.hlist_effect);
+        effectList = findViewById(R.id.hlist_effect);
         // One icon per branch of the click listener below: 19 entries for positions 0 to 18.
         ArrayList<Integer> effectIcons = new ArrayList<>();
         effectIcons.add(Integer.valueOf(R.drawable.flower));
@@ -321,12 +321,12 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
         stickerIds.add(Integer.valueOf(R.drawable.s26));
         stickerIds.add(Integer.valueOf(R.drawable.s27));
         stickerIds.add(Integer.valueOf(R.drawable.s28));
-        blurSeekBar = (SeekBar) findViewById(R.id.seekbar_blur);
-        brightnessSeekBar = (SeekBar) findViewById(R.id.seekbar_brightness);
-        contrastSeekBar = (SeekBar) findViewById(R.id.seekbar_contrast);
-        saturationSeekBar = (SeekBar) findViewById(R.id.seekbar_saturation);
-        tintSeekBar = (SeekBar) findViewById(R.id.seekbar_tint);
-        hueSeekBar = (SeekBar) findViewById(R.id.seekbar_hue);
+        blurSeekBar = findViewById(R.id.seekbar_blur);
+        brightnessSeekBar = findViewById(R.id.seekbar_brightness);
+        contrastSeekBar = findViewById(R.id.seekbar_contrast);
+        saturationSeekBar = findViewById(R.id.seekbar_saturation);
+        tintSeekBar = findViewById(R.id.seekbar_tint);
+        hueSeekBar = findViewById(R.id.seekbar_hue);
         blurSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
@@ -737,7 +737,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
-        }).setNegativeButton(android.R.string.no, (DialogInterface.OnClickListener) null).show();
+        }).setNegativeButton(android.R.string.no, null).show();
     }
 
     public void onClick(View view) {
@@ -832,7 +832,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                 stickerAdapter = new StickerAdapter(getApplicationContext(), stickerIds);
-                GridView obj = (GridView) img_dialog.findViewById(R.id.gridStickerList);
+                GridView obj = img_dialog.findViewById(R.id.gridStickerList);
                 obj.setAdapter(stickerAdapter);
                 obj.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -890,12 +890,12 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                 // Forced, so the keyboard opens with the dialog.
                 inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 final TextView previewText = new TextView(this);
-                inputText = (EditText) textDialog.findViewById(R.id.edittext);
+                inputText = textDialog.findViewById(R.id.edittext);
                 inputText.requestFocus();
-                fontLayout = (LinearLayout) textDialog.findViewById(R.id.lyfontlist);
+                fontLayout = textDialog.findViewById(R.id.lyfontlist);
                 fontLayout.setVisibility(View.GONE);
                 // Font style support.
-                fontGrid = (GridView) textDialog.findViewById(R.id.gvfontlist);
+                fontGrid = textDialog.findViewById(R.id.gvfontlist);
                 fontGrid.setAdapter(new FontStyleAdapter(FXActivity.this, fontNames));
                 fontGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -907,10 +907,10 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                         previewText.setTypeface(fontTypeface);
                     }
                 });
-                colorLayout = (LinearLayout) textDialog.findViewById(R.id.lycolorlist);
+                colorLayout = textDialog.findViewById(R.id.lycolorlist);
                 colorLayout.setVisibility(View.GONE);
                 // Color style support.
-                colorGrid = (GridView) textDialog.findViewById(R.id.gvcolorlist);
+                colorGrid = textDialog.findViewById(R.id.gvcolorlist);
                 final ArrayList colors = buildColorPalette();
                 colorGrid.setAdapter(new ArrayAdapter<Integer>(getApplicationContext(),
                                      android.R.layout.simple_list_item_1, colors) {
@@ -940,7 +940,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                         previewText.setTextColor(textColor);
                     }
                 });
-                keyboardButton = (ImageView) textDialog.findViewById(R.id.iv_keyboard);
+                keyboardButton = textDialog.findViewById(R.id.iv_keyboard);
                 keyboardButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -949,7 +949,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                         colorLayout.setVisibility(View.GONE);
                     }
                 });
-                fontStyleButton = (ImageView) textDialog.findViewById(R.id.iv_fontstyle);
+                fontStyleButton = textDialog.findViewById(R.id.iv_fontstyle);
                 fontStyleButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         fontLayout.setVisibility(View.VISIBLE);
@@ -958,7 +958,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                         imm.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
                     }
                 });
-                colorButton = (ImageView) textDialog.findViewById(R.id.iv_color);
+                colorButton = textDialog.findViewById(R.id.iv_color);
                 colorButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -967,7 +967,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                         fontLayout.setVisibility(View.GONE);
                     }
                 });
-                gravityButton = (ImageView) textDialog.findViewById(R.id.iv_gravity);
+                gravityButton = textDialog.findViewById(R.id.iv_gravity);
                 gravityButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -995,8 +995,8 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                         }
                     }
                 });
-                doneButton = (ImageView) textDialog.findViewById(R.id.iv_done);
-                final TextView enteredText = (TextView) textDialog.findViewById(
+                doneButton = textDialog.findViewById(R.id.iv_done);
+                final TextView enteredText = textDialog.findViewById(
                                                  R.id.txtEnteredText);
                 enteredText.setDrawingCacheEnabled(true);
                         doneButton.setOnClickListener(new View.OnClickListener() {

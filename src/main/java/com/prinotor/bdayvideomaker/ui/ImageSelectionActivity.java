@@ -75,12 +75,12 @@ public class ImageSelectionActivity extends BaseActivity {
         application = MyApplication.getInstance();
         // The field is static, so it is shared by every instance and overwritten on each create.
         fromPreview = getIntent().hasExtra("extra_from_preview");
-        imageCountText = (TextView) findViewById(R.id.tvImageCount);
-        dragArrow = (ExpandIconView) findViewById(R.id.settings_drag_arrow);
-        rvAlbum = (RecyclerView) findViewById(R.id.rvAlbum);
-        rvImageAlbum = (RecyclerView) findViewById(R.id.rvImageAlbum);
-        rvSelectedImages = (EmptyRecyclerView) findViewById(R.id.rvSelectedImagesList);
-        mPanel = (VerticalSlidingPanel) findViewById(R.id.overview_panel);
+        imageCountText = findViewById(R.id.tvImageCount);
+        dragArrow = findViewById(R.id.settings_drag_arrow);
+        rvAlbum = findViewById(R.id.rvAlbum);
+        rvImageAlbum = findViewById(R.id.rvImageAlbum);
+        rvSelectedImages = findViewById(R.id.rvSelectedImagesList);
+        mPanel = findViewById(R.id.overview_panel);
         mPanel.setEnableDragViewTouchEvents(true);
         mPanel.setDragView(findViewById(R.id.settings_pane_header));
         mPanel.setPanelSlideListener(new VerticalSlidingPanel.PanelSlideListener() {
@@ -139,8 +139,8 @@ public class ImageSelectionActivity extends BaseActivity {
         });
         // Assigned after the slide listener is installed, so the listener null-checks it.
         defaultHomePanel = findViewById(R.id.default_home_screen_panel);
-        toolbar = (RelativeLayout) findViewById(R.id.toolbar);
-        btnClear = (Button) findViewById(R.id.btnClear);
+        toolbar = findViewById(R.id.toolbar);
+        btnClear = findViewById(R.id.btnClear);
         ((ImageView) findViewById(R.id.ic_back)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -160,7 +160,7 @@ public class ImageSelectionActivity extends BaseActivity {
         rvSelectedImages.setAdapter(selectedAdapter);
         rvSelectedImages.setEmptyView(findViewById(R.id.list_empty));
         imageCountText.setText(String.valueOf(MyApplication.getSelectedItems().size()));
-        done = (ImageView) findViewById(R.id.menu_done);
+        done = findViewById(R.id.menu_done);
         done.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // At least three images are required.

@@ -1,7 +1,5 @@
 package com.prinotor.bdayvideomaker.ui;
 
-import android.content.Context;
-
 import com.bumptech.glide.Glide;
 
 public final class LoaderThread extends Thread {
@@ -15,7 +13,7 @@ public final class LoaderThread extends Thread {
     public void run() {
         // Calls Glide.get(activity).clearDiskCache() on this thread rather than the caller's.
         Glide
-                .get((Context) activity)
+                .get(activity)
                 .clearDiskCache();
     }
 }

@@ -50,7 +50,7 @@ public class MusicEditActivity extends BaseActivity {
         for (MusicData track : tracks) {
             names.add(track.trackName);
         }
-        ListView musicList = (ListView) findViewById(R.id.lvMusic);
+        ListView musicList = findViewById(R.id.lvMusic);
         musicList.setAdapter(new ArrayAdapter<>(this, R.layout.item_music, R.id.tvMusicName, names));
         musicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -58,8 +58,8 @@ public class MyCreationActivity extends BaseActivity implements VideoListAdapter
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_creation);
-        toolbar = (RelativeLayout) findViewById(R.id.toolbar);
-        TextView txt = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        toolbar = findViewById(R.id.toolbar);
+        TextView txt = toolbar.findViewById(R.id.toolbar_title);
         txt.setText(getString(R.string.my_creation));
 
         AppUtils.applyFont(this, txt);
@@ -69,8 +69,8 @@ public class MyCreationActivity extends BaseActivity implements VideoListAdapter
                 finish();
             }
         });
-        noVideoText = (TextView) findViewById(R.id.txtNoVideo);
-        videoList = (ListView) findViewById(R.id.rv_videolist);
+        noVideoText = findViewById(R.id.txtNoVideo);
+        videoList = findViewById(R.id.rv_videolist);
         // Before API 23 the permission is granted at install. Request code 5 must match the check
         // in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {

@@ -941,11 +941,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
                 final TextView previewText = new TextView(PreviewActivity.this);
-                textInput = (EditText) textDialog.findViewById(R.id.edittext);
+                textInput = textDialog.findViewById(R.id.edittext);
                 textInput.requestFocus();
-                fontLayout = (LinearLayout) textDialog.findViewById(R.id.lyfontlist);
+                fontLayout = textDialog.findViewById(R.id.lyfontlist);
                 fontLayout.setVisibility(View.GONE);
-                fontGrid = (GridView) textDialog.findViewById(R.id.gvfontlist);
+                fontGrid = textDialog.findViewById(R.id.gvfontlist);
                 fontGrid.setAdapter(new FontStyleAdapter(PreviewActivity.this, fontFiles));
                 fontGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -955,9 +955,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                         previewText.setTypeface(fontTypeface);
                     }
                 });
-                colorLayout = (LinearLayout) textDialog.findViewById(R.id.lycolorlist);
+                colorLayout = textDialog.findViewById(R.id.lycolorlist);
                 colorLayout.setVisibility(View.GONE);
-                colorGrid = (GridView) textDialog.findViewById(R.id.gvcolorlist);
+                colorGrid = textDialog.findViewById(R.id.gvcolorlist);
                 // Each palette cell is a thumbSize by thumbSize (80 px) swatch with its text
                 // cleared.
                 final ArrayList list = buildColorPalette();
@@ -988,7 +988,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                         previewText.setTextColor(textColor);
                     }
                 });
-                keyboardButton = (ImageView) textDialog.findViewById(R.id.iv_keyboard);
+                keyboardButton = textDialog.findViewById(R.id.iv_keyboard);
                 keyboardButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -999,7 +999,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 });
 
-                fontStyleButton = (ImageView) textDialog.findViewById(R.id.iv_fontstyle);
+                fontStyleButton = textDialog.findViewById(R.id.iv_fontstyle);
                 fontStyleButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1010,7 +1010,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 });
 
-                colorButton = (ImageView) textDialog.findViewById(R.id.iv_color);
+                colorButton = textDialog.findViewById(R.id.iv_color);
                 colorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1021,7 +1021,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 });
 
-                gravityButton = (ImageView) textDialog.findViewById(R.id.iv_gravity);
+                gravityButton = textDialog.findViewById(R.id.iv_gravity);
                 gravityButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1046,8 +1046,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
                     }
                 });
-                doneButton = (ImageView) textDialog.findViewById(R.id.iv_done);
-                final TextView enteredText = (TextView) textDialog.findViewById(R.id.txtEnteredText);
+                doneButton = textDialog.findViewById(R.id.iv_done);
+                final TextView enteredText = textDialog.findViewById(R.id.txtEnteredText);
 
                 enteredText.setDrawingCacheEnabled(true);
                         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -1218,18 +1218,18 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         stickerIds.add(R.drawable.s49);
         stickerIds.add(R.drawable.s50);
         loaderView = findViewById(R.id.flLoader);
-        previewImage = (PreviewImageView) findViewById(R.id.previewImageView1);
-        frameImage = (ImageView) findViewById(R.id.ivFrame);
-        seekBar = (SeekBar) findViewById(R.id.sbPlayTime);
-        endTimeView = (TextView) findViewById(R.id.tvEndTime);
-        timeView = (TextView) findViewById(R.id.tvTime);
-        editLayout = (LinearLayout) findViewById(R.id.llEdit);
-        playPauseButton = (ImageView) findViewById(R.id.ivPlayPause);
-        toolbar = (RelativeLayout) findViewById(R.id.toolbar);
-        themeList = (RecyclerView) findViewById(R.id.rvThemes);
-        frameList = (RecyclerView) findViewById(R.id.rvFrame);
-        themeLayout = (LinearLayout) findViewById(R.id.setthems);
-        doneMenuButton = (ImageView) findViewById(R.id.menu_done);
+        previewImage = findViewById(R.id.previewImageView1);
+        frameImage = findViewById(R.id.ivFrame);
+        seekBar = findViewById(R.id.sbPlayTime);
+        endTimeView = findViewById(R.id.tvEndTime);
+        timeView = findViewById(R.id.tvTime);
+        editLayout = findViewById(R.id.llEdit);
+        playPauseButton = findViewById(R.id.ivPlayPause);
+        toolbar = findViewById(R.id.toolbar);
+        themeList = findViewById(R.id.rvThemes);
+        frameList = findViewById(R.id.rvFrame);
+        themeLayout = findViewById(R.id.setthems);
+        doneMenuButton = findViewById(R.id.menu_done);
         pendingActionId = R.id.menu_done;
         doneMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1242,19 +1242,19 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         });
-        backButton = (ImageView) findViewById(R.id.ic_back);
+        backButton = findViewById(R.id.ic_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        stickerLayout = (RelativeLayout) findViewById(R.id.rl_sticker);
+        stickerLayout = findViewById(R.id.rl_sticker);
         findViewById(R.id.scaleCard).setOnClickListener(this);
-        songNameView = (TextView) findViewById(R.id.tv_songname);
-        stickerList = (HorizontalListView) findViewById(R.id.hlist_sticker);
-        durationList = (HorizontalListView) findViewById(R.id.hlist_duration);
-        durationLayout = (LinearLayout) findViewById(R.id.ll_duration);
+        songNameView = findViewById(R.id.tv_songname);
+        stickerList = findViewById(R.id.hlist_sticker);
+        durationList = findViewById(R.id.hlist_duration);
+        durationLayout = findViewById(R.id.ll_duration);
         // Restores the seconds per image that DurationAdapter saves with app.setSecondsPerImage.
         secondsPerImage = app.getSecondsPerImage();
         inflater = LayoutInflater.from(this);
@@ -1333,7 +1333,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.ll_text).setOnClickListener(this);
         MusicData music = new MusicData();
         songNameView.setText(music.trackPath);
-        heartShapeView = (DHeartShapeView) findViewById(R.id.shape);
+        heartShapeView = findViewById(R.id.shape);
         // Spawns a floating heart every interval and reschedules itself until onDestroy.
         uiHandler.postDelayed(new Runnable() {
             @Override
@@ -1506,7 +1506,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.item_duration, parent, false);
                 final DurationHolder viewHolder = new DurationHolder();
 
-                viewHolder.label = (TextView) convertView.findViewById(R.id.img_grid_item);
+                viewHolder.label = convertView.findViewById(R.id.img_grid_item);
                 convertView.setTag(viewHolder);
             }
 

@@ -22,8 +22,8 @@ public class ProgressActivity extends BaseActivity implements ProgressListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_progress);
-        progressBar = (ProgressBar) findViewById(R.id.pbVideo);
-        percentText = (TextView) findViewById(R.id.tvPercent);
+        progressBar = findViewById(R.id.pbVideo);
+        percentText = findViewById(R.id.tvPercent);
         setProgress(0f);
         MyApplication.setProgressListener(this);
     }

@@ -25,7 +25,7 @@ public class ShareActivity extends BaseActivity {
         setContentView(R.layout.activity_share);
         videoPath = getIntent().getStringExtra(Intent.EXTRA_TEXT);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.setVideoPath(videoPath);
         videoView.start();
 

@@ -206,7 +206,7 @@ public class StartActivity extends BaseActivity {
         setContentView(R.layout.activity_birthdayvideomaker);
         getDelegate().getSupportActionBar().setElevation(0f);
         getDelegate().getSupportActionBar().hide();
-        appListView = (RecyclerView) findViewById(R.id.listAppListFooter);
+        appListView = findViewById(R.id.listAppListFooter);
 
         // appList is static, so entries fetched earlier in the same process are shown at once,
         // before the new fetch completes.
@@ -280,7 +280,7 @@ public class StartActivity extends BaseActivity {
                 nativeAd.unregisterView();
 
                 // Add the Ad view into the ad container.
-                NativeAdLayout nativeAdLayout = (NativeAdLayout) findViewById(R.id.native_ad_container);
+                NativeAdLayout nativeAdLayout = findViewById(R.id.native_ad_container);
                 LayoutInflater inflater = LayoutInflater.from(StartActivity.this);
                 // Inflate the Ad view.
                 LinearLayout adView = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdLayout, false);
@@ -583,7 +583,7 @@ public class StartActivity extends BaseActivity {
         // This fires on the first layout pass of the scroll view; the listener then removes itself.
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
-                NestedScrollView scrollView1 = (NestedScrollView) findViewById(R.id.scrollview);
+                NestedScrollView scrollView1 = findViewById(R.id.scrollview);
                 scrollView1.fullScroll(View.FOCUS_UP);
                 scrollView1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }

@@ -43,7 +43,7 @@ public class splashbirthdayvideomaker extends BaseActivity {
         AudienceNetworkAds.initialize(this);
         String APP_ID_ADMOB = getResources().getString(R.string.APP_ID_ADMOB);
         final AdsSettingManager manager = AdsSettingManager.getInstance();
-        final Context context = (Context) this;
+        final Context context = this;
         // The lock and the null check on service make this setup run at most once per process,
         // even if the splash is created again.
         synchronized (AdsSettingManager.lock) {
@@ -51,7 +51,7 @@ public class splashbirthdayvideomaker extends BaseActivity {
                 try {
                     AppIdRegistry.register(context, APP_ID_ADMOB);
                     ClientFactory clientFactory = AdsClientRegistry.getClientFactory();
-                    manager.service = new SettingManagerCreator(clientFactory, (Context) this).create(this, false);
+                    manager.service = new SettingManagerCreator(clientFactory, this).create(this, false);
                     manager.service.setAdapterCreator(new AdapterCreator());
                     manager.service.initialize();
                     // notifyInitialized runs on the manager when startup completes.
@@ -71,7 +71,7 @@ public class splashbirthdayvideomaker extends BaseActivity {
                     }
                     if (i == 0) {
                         AdsLog.warn("Google Mobile Ads SDK initialization functionality unavailable for this session. Ad requests can be made at any time.");
-                        manager.initStatus = new UnavailableInitStatus((AdsSettingManager) manager);
+                        manager.initStatus = new UnavailableInitStatus(manager);
                     }
                 } catch (RemoteException e) {
                     AdsLog.error("MobileAdsSettingManager initialization failed", e);
