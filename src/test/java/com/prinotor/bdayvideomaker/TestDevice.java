@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.AppStorage;
+import com.prinotor.bdayvideomaker.Services.ImageCreatorService;
 import com.prinotor.bdayvideomaker.Utilities.MyApplication;
 import com.prinotor.stubs.DeviceServices;
 import com.prinotor.stubs.MediaPlayerFiles;
@@ -54,6 +55,8 @@ public final class TestDevice {
         MyApplication.currentMusic = null;
         MyApplication.selectedIndex = -1;
         MyApplication.stopImageCreation = false;
+        ImageCreatorService.isImageComplete = false;
+        ImageCreatorService.isFinished = true;
         return app;
     }
 
