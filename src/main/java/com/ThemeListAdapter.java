@@ -76,7 +76,6 @@ public final class ThemeListAdapter extends RecyclerView.Adapter {
                 // The theme is saved before the intent below reads it back with getSavedTheme.
                 MyApplication.saveTheme(previewActivity, MyApplication.defaultTheme.toString());
 
-                PreviewActivity previewActivity = ThemeListAdapter.this.previewActivity;
                 MyApplication.stopImageCreation = false;
                 MyApplication.framePaths.clear();
 

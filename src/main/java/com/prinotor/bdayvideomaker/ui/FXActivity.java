@@ -832,9 +832,9 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                 stickerAdapter = new StickerAdapter(getApplicationContext(), stickerIds);
-                GridView obj = img_dialog.findViewById(R.id.gridStickerList);
-                obj.setAdapter(stickerAdapter);
-                obj.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                GridView stickerGrid = img_dialog.findViewById(R.id.gridStickerList);
+                stickerGrid.setAdapter(stickerAdapter);
+                stickerGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         StickerView stickerView = new StickerView(FXActivity.this);
                         // Grid positions index stickerIds directly, so the order of stickerIds
@@ -857,11 +857,11 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                             // Moves the sticker to the end of stickerViews. Only the list order
                             // changes here; the child order inside canvasLayout is left as is.
                             public void onBringToFront(StickerView stickerView) {
-                                int indexofthis = stickerViews.indexOf(stickerView);
+                                int stickerIndex = stickerViews.indexOf(stickerView);
 
-                                if (indexofthis != stickerViews.size() - 1) {
+                                if (stickerIndex != stickerViews.size() - 1) {
                                     StickerView lastSticker = (StickerView) stickerViews.remove(
-                                            indexofthis);
+                                            stickerIndex);
                                     stickerViews.add(stickerViews.size(), lastSticker);
                                 }
 
@@ -1022,9 +1022,9 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                                     textHolder.setVisibility(View.GONE);
                                     BitmapHolder.bitmap = captureView(textHolder);
                                     BitmapHolder.bitmap = trimTransparent(BitmapHolder.bitmap);
-                                    StickerView stickerViewz = new StickerView(FXActivity.this);
-                                    stickerViewz.setBitmap(BitmapHolder.bitmap);
-                                    stickerViewz.setOperationListener(new StickerView.OperationListener() {
+                                    StickerView textSticker = new StickerView(FXActivity.this);
+                                    textSticker.setBitmap(BitmapHolder.bitmap);
+                                    textSticker.setOperationListener(new StickerView.OperationListener() {
                                         public void onRemove(StickerView st) {
                                             stickerViews.remove(st);
                                             canvasLayout.removeView(st);
@@ -1037,21 +1037,21 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                                         }
 
                                         public void onBringToFront(StickerView stickerView) {
-                                            int indexofthis = stickerViews.indexOf(stickerView);
+                                            int stickerIndex = stickerViews.indexOf(stickerView);
 
-                                            if (indexofthis != stickerViews.size() - 1) {
+                                            if (stickerIndex != stickerViews.size() - 1) {
                                                 StickerView lastSticker = (StickerView) stickerViews.remove(
-                                                        indexofthis);
+                                                        stickerIndex);
                                                 stickerViews.add(stickerViews.size(), lastSticker);
                                             }
 
                                         }
                                     });
-                                    canvasLayout.addView(stickerViewz,
+                                    canvasLayout.addView(textSticker,
                                                          new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                                                  RelativeLayout.LayoutParams.MATCH_PARENT));
-                                    stickerViews.add(stickerViewz);
-                                    setActiveSticker(stickerViewz);
+                                    stickerViews.add(textSticker);
+                                    setActiveSticker(textSticker);
                                     textDialog.dismiss();
                                 }
                             }
@@ -1170,7 +1170,7 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                 // mode first so the capture shows it in its normal state.
                 canvasLayout.invalidate();
                 canvasLayout.setDrawingCacheEnabled(true);
-                Bitmap obj1 = canvasLayout.getDrawingCache();
+                Bitmap stageBitmap = canvasLayout.getDrawingCache();
 
                 if (!AppStorage.imageDir.exists()) {
                     // mkdir creates only the last directory level, so the parent of imageDir has
@@ -1181,36 +1181,33 @@ public class FXActivity extends BaseActivity implements View.OnClickListener {
                 // nextInt(2000) returns 0..1999, so drawn names run from Image_2.jpg to Image_2001.jpg.
                 // A name already taken steps up to the next free number, so no earlier save is
                 // overwritten.
-                Random generator = new Random();
-                int n = 2000;
-                n = generator.nextInt(n);
-                n = 2 + n;
-                String stringfile = "Image_";
-                while (new File(AppStorage.imageDir, stringfile + n + ".jpg").exists()) {
+                int n = 2 + new Random().nextInt(2000);
+                String namePrefix = "Image_";
+                while (new File(AppStorage.imageDir, namePrefix + n + ".jpg").exists()) {
                     n++;
                 }
-                String stringfile1 = stringfile + n + ".jpg";
-                File file = new File(AppStorage.imageDir, stringfile1);
+                String fileName = namePrefix + n + ".jpg";
+                File file = new File(AppStorage.imageDir, fileName);
                 file.renameTo(file);
-                String latestFile = AppStorage.imageDir + "/" + stringfile1;
+                String latestFile = AppStorage.imageDir + "/" + fileName;
 
-                try (FileOutputStream out1 = new FileOutputStream(file)) {
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     // Quality 100 is the highest JPEG setting. JPEG stores no alpha channel.
                     // compress reports a failed write by returning false.
-                    saved = obj1.compress(Bitmap.CompressFormat.JPEG, 100, out1);
-                    out1.flush();
+                    saved = stageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
                     saved = false;
                 }
 
-                Intent background = new Intent();
-                background.putExtra("index", index);
-                background.putExtra("isSave", saved);
-                background.putExtra("path", latestFile);
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("index", index);
+                resultIntent.putExtra("isSave", saved);
+                resultIntent.putExtra("path", latestFile);
                 // The caller receives result code 2 with the index it passed in, isSave (false if
                 // the JPEG could not be written) and the path built above.
-                setResult(2, background);
+                setResult(2, resultIntent);
                 finish();
                 break;
             case R.id.btn_fx_cancel:

@@ -41,16 +41,16 @@ public class MyCreationActivity extends BaseActivity implements VideoListAdapter
 
     
     @Override
-    public final void onVideoClick(int i) {
-        File file = new File(VideoLibrary.videoPaths.get(i));
+    public final void onVideoClick(int position) {
+        File file = new File(VideoLibrary.videoPaths.get(position));
         videoOpened = true;
         Bundle bundle = new Bundle();
         bundle.putString("key", String.valueOf(file));
         // setDataAndType below replaces this data with a FileProvider content URI.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(new File(VideoLibrary.videoPaths.get(i)))));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(new File(VideoLibrary.videoPaths.get(position)))));
         // The authority must match the provider declared as packageName + ".provider". The read
         // grant lets the chosen player open the URI.
-        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(VideoLibrary.videoPaths.get(i))), "video/*");
+        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(VideoLibrary.videoPaths.get(position))), "video/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, "Play video"));
     }
@@ -91,10 +91,10 @@ public class MyCreationActivity extends BaseActivity implements VideoListAdapter
             e.printStackTrace();
         }
         videoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(MyCreationActivity.this, ShareActivity.class);
                 // ShareActivity gets the video path as EXTRA_TEXT.
-                intent.putExtra(Intent.EXTRA_TEXT, VideoLibrary.videoPaths.get(i));
+                intent.putExtra(Intent.EXTRA_TEXT, VideoLibrary.videoPaths.get(position));
                 startActivity(intent);
             }
         });

@@ -577,9 +577,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             v1.draw(canvas);
 
             bmp = BitmapUtils.scaleBitmap(bmp, MyApplication.videoWidth, MyApplication.videoHeight);
-            OutputStream fOut = null;
-            File file = AppStorage.overlayFile;
-            fOut = new FileOutputStream(file);
+            OutputStream fOut = new FileOutputStream(AppStorage.overlayFile);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
@@ -1143,12 +1141,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.Interstitial));
-        AdRequest adRequest = new AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         // onAdClosed() runs whichever action pendingActionId names, which starts as menu_done.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             @Override

@@ -335,15 +335,14 @@ public class StartActivity extends BaseActivity {
         nativeAd.loadAd();
         this.interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getResources().getString(R.string.Interstitial));
-        AdRequest adRequest = new AdRequest.Builder().build();
-        this.interstitialAd.loadAd(adRequest);
+        this.interstitialAd.loadAd(new AdRequest.Builder().build());
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // clickedViewId is 0 until a button's permission grant sets it and again once its
                 // screen has opened, and resource ids are never 0, so a load failure then opens
                 // nothing.
@@ -682,21 +681,21 @@ public class StartActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             AppItem appItem = new AppItem();
                             JSONObject object = jsonArray.getJSONObject(i);
-                            String string = object.getString("al_name");
-                            String al_path = object.getString("al_path");
+                            String name = object.getString("al_name");
+                            String path = object.getString("al_path");
                             appItem.icon = object.getString("al_icn");
-                            appItem.path = al_path;
-                            appItem.name = string;
+                            appItem.path = path;
+                            appItem.name = name;
                             // Entries whose path contains this app's own package name are never
                             // added, so the app does not list itself.
-                            if (!al_path.contains(StartActivity.this.getPackageName())) {
+                            if (!path.contains(StartActivity.this.getPackageName())) {
                                 // With the check made before adding, items are accepted while the
                                 // size is 0 through 5, so the list stops at 6 entries, not 5.
                                 if (appList.size() <= 5) {
                                     appList.add(appItem);
                                 }
                             } else {
-                                System.out.println("DD->notOK" + al_path);
+                                System.out.println("DD->notOK" + path);
                             }
                         }
                         // Saved after the loop even when nothing was added. This cache is what the

@@ -106,11 +106,9 @@ public class SwapActivity extends BaseActivity {
         adapter.editListener = new SelectedImagesAdapter.RemoveListener() {
             @Override
             public void onRemoveRequested(int position) {
-                SelectedImagesAdapter sa = adapter;
-                selectedItem = sa.getItemAt(position);
+                selectedItem = SelectedImagesAdapter.getItemAt(position);
                 selectedIndex = position;
-                Intent output;
-                output = new Intent(SwapActivity.this, FXActivity.class);
+                Intent output = new Intent(SwapActivity.this, FXActivity.class);
                 output.putExtra("imagePath", selectedItem.path);
                 output.putExtra("index", selectedIndex);
                 startActivityForResult(output, 123);
@@ -138,8 +136,7 @@ public class SwapActivity extends BaseActivity {
                 // The path changes only when FXActivity reports isSave as true. The remembered
                 // item is changed in place, and onResume redraws the grid.
                 if (data.getBooleanExtra("isSave", false)) {
-                    String newData = data.getStringExtra("path");
-                    this.selectedItem.path = newData;
+                    this.selectedItem.path = data.getStringExtra("path");
                 }
                 break;
         }
@@ -252,8 +249,7 @@ public class SwapActivity extends BaseActivity {
 
         @Override
         public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int from, RecyclerView.ViewHolder target, int to, int x, int y) {
-            SelectedImagesAdapter sa = adapter;
-            sa.swapItems(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+            adapter.swapItems(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             // Keeps the smallest index touched by any move. For example, with maxSelection 5, a
             // move from 2 to 3 sets it to 2.
             MyApplication.maxSelection = Math.min(MyApplication.maxSelection, Math.min(from, to));

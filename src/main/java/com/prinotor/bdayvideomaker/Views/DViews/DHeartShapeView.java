@@ -108,8 +108,8 @@ public class DHeartShapeView extends RelativeLayout {
         return pointF;
     }
 
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Cached here for randomPoint. Both stay 0 until the first measure.
         this.width = getMeasuredWidth();
         this.height = getMeasuredHeight();
