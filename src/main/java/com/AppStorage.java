@@ -22,7 +22,6 @@ public class AppStorage {
      * Frame and sticker layer that ffmpeg lays over the video.
      */
     public static final File overlayFile = new File(workDir, "overlay.png");
-    public static final File file = overlayFile;
     public static final File imageDir = new File(appDir, "Edited Images");
     /**
      * Finished videos, listed by My Creations.

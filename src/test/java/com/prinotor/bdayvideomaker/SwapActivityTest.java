@@ -143,12 +143,12 @@ public class SwapActivityTest {
         assertEquals(View.GONE, done.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, done.getVisibility());
-        assertTrue(AppStorage.file.createNewFile());
+        assertTrue(AppStorage.overlayFile.createNewFile());
 
         done.performClick();
         assertEquals(PreviewActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        assertFalse(AppStorage.file.exists());
+        assertFalse(AppStorage.overlayFile.exists());
     }
 }

@@ -192,9 +192,9 @@ public class SwapActivity extends BaseActivity {
             return;
         }
 
-        // The stored file is removed on every exit through here, before the preview opens.
-        if (AppStorage.file.exists()) {
-            AppStorage.file.delete();
+        // The overlay file is removed on every exit through here, before the preview opens.
+        if (AppStorage.overlayFile.exists()) {
+            AppStorage.overlayFile.delete();
         }
 
         Intent output = new Intent(SwapActivity.this, PreviewActivity.class);
