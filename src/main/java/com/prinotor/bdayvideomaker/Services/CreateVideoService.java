@@ -113,8 +113,8 @@ public class CreateVideoService extends IntentService {
   }
 
   /**
-   * Builds audio.mp3 by concatenating the chosen music's audio file with itself until it covers the
-   * video duration.
+   * Builds audio.mp3 by concatenating the chosen music's audio file with itself until it covers
+   * the video duration.
    */
   private void createAudio() {
     audioListFile = new File(AppStorage.workDir, "audio.txt");

@@ -63,8 +63,8 @@ public class ImageCreatorService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         isFinished = false;
         isImageComplete = false;
-        // The screens set stopImageCreation to stop a running pass when the selection changes. A pass
-        // that starts works on the selection as it is now.
+        // The screens set stopImageCreation to stop a running pass when the selection changes. A
+        // pass that starts works on the selection as it is now.
         MyApplication.stopImageCreation = false;
         try {
             VideoTheme theme = VideoTheme.valueOf(intent.getStringExtra("selected_theme"));
