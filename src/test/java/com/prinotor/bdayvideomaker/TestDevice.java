@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,14 @@ public final class TestDevice {
     /** Grants storage, registers the MediaStore stand-in over the external storage, resets the app's state. */
     public static Application prepare() {
         Application app = RuntimeEnvironment.getApplication();
+        // Work an earlier test left on background threads ends first: a theme-music copy, which
+        // would write over this test's files, and a frame pass, which is told to stop.
+        MyApplication.stopImageCreation = true;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        while ((pool.getActiveCount() > 0 || !ImageCreatorService.isFinished) && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
         // A device's external storage stays where the app's folders (AppStorage) first found it;
         // each test starts with it empty.
         File external = AppStorage.outputDirectory.getParentFile().getParentFile();
@@ -56,7 +66,6 @@ public final class TestDevice {
         MyApplication.selectedIndex = -1;
         MyApplication.stopImageCreation = false;
         ImageCreatorService.isImageComplete = false;
-        ImageCreatorService.isFinished = true;
         return app;
     }
 
