@@ -157,8 +157,8 @@ public class CreateVideoService extends IntentService {
         e.printStackTrace();
       }
 
-      // Stops once the i+1 copies written so far cover the duration. duration is in seconds and
-      // trackDuration is compared in milliseconds. For example, 20 s with 8000 ms entries writes 4
+      // Stops once i of the i+1 copies written so far cover the duration, so one copy more is
+      // written. duration is in seconds and trackDuration is compared in milliseconds. For example, 20 s with 8000 ms entries writes 4
       // copies (32 s), and the final -t trims the excess.
       if (duration * 1000f <= MyApplication.currentMusic.trackDuration * i) {
         break;

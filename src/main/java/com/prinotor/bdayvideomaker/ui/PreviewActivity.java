@@ -639,8 +639,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         app.loaded = false;
         if (Activity.RESULT_OK == resultCode) {
-            // Playback returns to the start. musicChosen is set so that a pending default-music copy
-            // does not overwrite the new choice.
+            // Playback returns to the start. musicChosen is set so that a pending default-music
+            // copy does not overwrite the new choice.
             if (requestCode == 103) {
                 playback.restart();
                 MyApplication.themeDirty = true;
@@ -1472,8 +1472,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Tapping a duration saves it as the seconds per image and calls play(). The tick interval changes from
-     * the next post, so 1.5 s gives 50 ms.
+     * Tapping a duration saves it as the seconds per image and calls play(). The tick interval
+     * changes from the next post, so 1.5 s gives 50 ms.
      */
     final class DurationAdapter extends BaseAdapter {
         private Context context;
