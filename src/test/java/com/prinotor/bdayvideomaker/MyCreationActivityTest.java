@@ -46,7 +46,7 @@ public class MyCreationActivityTest {
     private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
 
     @Before
-    public void prepareDevice() {
+    public void prepareDevice() throws Exception {
         TestDevice.prepare();
     }
 

@@ -113,7 +113,8 @@ public class PreviewActivityTest {
 
     /** Lets ImageCreatorService write all frames of a selection of photos images, the clock standing. */
     private void awaitFrames(int photos) throws InterruptedException {
-        runUntil(0, () -> MyApplication.framePaths.size() == (photos - 1) * 30 && ImageCreatorService.isFinished);
+        runUntil(0, () -> MyApplication.framePaths.size() == (photos - 1) * ImageCreatorService.FRAMES_PER_GAP
+                && ImageCreatorService.isFinished);
     }
 
     /** Lets the preview make its 60 frames and start playing once the theme's music is copied. */

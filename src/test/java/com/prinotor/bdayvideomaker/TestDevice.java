@@ -38,7 +38,7 @@ public final class TestDevice {
     }
 
     /** Grants storage, registers the MediaStore stand-in over the external storage, resets the app's state. */
-    public static Application prepare() {
+    public static Application prepare() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         // Work an earlier test left on background threads ends first: a theme-music copy, which
         // would write over this test's files, and a frame pass, which is told to stop.
@@ -46,7 +46,7 @@ public final class TestDevice {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
         while ((pool.getActiveCount() > 0 || !ImageCreatorService.isFinished) && System.currentTimeMillis() < end) {
-            Thread.yield();
+            Thread.sleep(10);
         }
         // A device's external storage stays where the app's folders (AppStorage) first found it;
         // each test starts with it empty.
